@@ -1,0 +1,15 @@
+package com.norrador.elmscan.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.norrador.elmscan.ui.ElmViewModel
+
+internal class ConnectWifiCoroutine(
+    private val vm: ElmViewModel,
+    private val port: Int,
+    private val host: MutableState<String>,
+) {
+    suspend fun invoke() {
+        // The host is trimmed here, while the port arrives already parsed.
+        vm.connectWifi(host.value.trim(), port)
+    }
+}

@@ -1,0 +1,191 @@
+package com.norrador.elmscan.ui.screens
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.norrador.elmscan.domain.DiagnosticSession
+import com.norrador.elmscan.ui.ElmViewModel
+import com.norrador.elmscan.ui.UiState
+import com.norrador.elmscan.ui.components.HealthRing
+import com.norrador.elmscan.ui.components.Panel
+import com.norrador.elmscan.ui.theme.Cyan
+import com.norrador.elmscan.ui.theme.Green
+import com.norrador.elmscan.ui.theme.MutedLight
+import com.norrador.elmscan.ui.theme.Red
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+@Composable
+fun HistoryScreen(state: UiState, model: ElmViewModel) {
+    val pickedState = remember { mutableStateOf<String?>(null) }
+    val compareState = remember { mutableStateOf<String?>(null) }
+    val startState = remember { mutableStateOf<String?>(null) }
+    val basePickerExpanded = remember { mutableStateOf(false) }
+    val compareMenuExpanded = remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    // picked is null until a session is opened, and also once its id is no longer in
+    // state.sessions, so the screen falls back to the list.
+    val picked = state.sessions.firstOrNull { it.id == pickedState.value }
+    // With no choice made, compare is the last session and base (below) is the first. With one
+    // session both are that same session, and with none both are null.
+    val compare = state.sessions.firstOrNull { it.id == compareState.value }
+        ?: state.sessions.lastOrNull()
+    val base = state.sessions.firstOrNull { it.id == startState.value }
+        ?: state.sessions.firstOrNull()
+
+    LazyColumn(
+        modifier = Modifier.fillMaxWidth(),
+        contentPadding = PaddingValues(16.dp),
+    ) {
+        item { BannerCard() }
+
+        if (picked == null) {
+            item { HistoryHeader(state) }
+            for (session in state.sessions) {
+                item {
+                    HistorySessionItem(
+                        session = session,
+                        model = model,
+                        context = context,
+                        pickedState = pickedState,
+                    )
+                }
+            }
+            // Ends the list builder here, so the detail and compare items below are only added
+            // when a session is picked.
+            return@LazyColumn
+        }
+
+        item { SessionDetailHeader(pickedState, picked, model, context) }
+        item { SessionDetailInfo(picked) }
+
+        item {
+            CompareSection(
+                base = base,
+                compare = compare,
+                state = state,
+                compareState = compareState,
+                startState = startState,
+                basePickerExpanded = basePickerExpanded,
+                compareMenuExpanded = compareMenuExpanded,
+            )
+        }
+    }
+}
+
+/**
+ * Shows one session and wires open, export and delete to the caller's callbacks.
+ */
+@Composable
+private fun SessionCard(
+    session: DiagnosticSession,
+    onOpen: () -> Unit,
+    onExport: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    Panel {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            HealthRing(session.score, 64)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text("${session.carName} · ${session.vin}",
+                    fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text(dateOf(session.startedAt), color = MutedLight, fontSize = 10.sp)
+                Text(session.verdictTitle, color = Cyan, fontSize = 11.sp)
+            }
+            IconButton(onClick = onDelete) {
+                Icon(Icons.Default.Delete, contentDescription = "Удалить", tint = Red)
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        Row(verticalAlignment = Alignment.Top) {
+            TextButton(onClick = onOpen, modifier = Modifier.weight(1f)) {
+                Text("Открыть")
+            }
+            TextButton(onClick = onExport, modifier = Modifier.weight(1f)) {
+                Text("JSON")
+            }
+        }
+    }
+    // This spacer sits outside the Panel, so it spaces consecutive cards in the list.
+    Spacer(Modifier.height(6.dp))
+}
+
+@Composable
+private fun SessionPicker(
+    label: String,
+    current: DiagnosticSession,
+    sessions: List<DiagnosticSession>,
+    expanded: Boolean,
+    onExpanded: (Boolean) -> Unit,
+    onSelect: (DiagnosticSession) -> Unit,
+) {
+    // The Box anchors the DropdownMenu to the button that opens it.
+    Box(contentAlignment = Alignment.TopStart) {
+        TextButton(onClick = { onExpanded(true) }) {
+            Text("$label: ${dateOf(current.startedAt)}")
+        }
+        // Dismissing the menu without picking leaves the current session unchanged.
+        DropdownMenu(expanded = expanded, onDismissRequest = { onExpanded(false) }) {
+            sessions.forEach { s ->
+                DropdownMenuItem(
+                    text = { Text(dateOf(s.startedAt)) },
+                    onClick = { onSelect(s); onExpanded(false) },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun compareRow(label: String, before: String, after: String, change: Int?) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, modifier = Modifier.weight(1.2f), fontSize = 12.sp)
+        Text(before, modifier = Modifier.weight(1f), color = MutedLight, fontSize = 12.sp)
+        Text("→", modifier = Modifier.padding(horizontal = 4.dp), color = Cyan, fontSize = 12.sp)
+        Text(after, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, fontSize = 12.sp)
+        // A null change hides the delta column, leaving only the before and after values.
+        if (change != null) {
+            // Negative values already carry their "-", so only positives get a "+". Zero prints
+            // "0" and counts as green.
+            val d = if (change > 0) "+$change" else "$change"
+            Text(d, modifier = Modifier.padding(start = 6.dp),
+                color = if (change >= 0) Green else Red, fontSize = 11.sp)
+        }
+    }
+}
+
+/**
+ * ts is epoch milliseconds, shown in the device time zone with a day.month.year hours:minutes
+ * pattern. A new formatter is built on each call, so no SimpleDateFormat instance is shared.
+ */
+private fun dateOf(ts: Long): String =
+    SimpleDateFormat("dd.MM.yyyy HH:mm", Locale("ru")).format(Date(ts))

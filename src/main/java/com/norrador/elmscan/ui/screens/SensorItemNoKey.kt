@@ -1,0 +1,8 @@
+package com.norrador.elmscan.ui.screens
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+object SensorItemNoKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
