@@ -364,7 +364,7 @@ class Elm327Client {
 
         for (def in ParameterCatalog.PARAMETERS) {
             val pid = def.key
-            val req = def.request
+            val req = def.pid
             // Parameters that are unsupported, have no request, or are outside mode 01 still get a
             // null entry, so every catalog key is in the map.
             if (pid !in supported || req == null || !req.startsWith("01")) {
@@ -392,10 +392,10 @@ class Elm327Client {
         values["MIS"] = if (dtcs.any { it.startsWith("P030") }) 1.0 else 0.0
 
         return LiveSnapshot(
-            timestampMs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             values = values,
-            dtcCodes = dtcs,
-            rawBytes = raw,
+            dtc = dtcs,
+            raw = raw,
         )
     }
 
@@ -411,7 +411,7 @@ class Elm327Client {
         readVoltage()?.let { map["BATT"] = it }
         // Счётчики DTC/MIL обновляются только при полном опросе,
         // поэтому в «быстром» опросе сохраняем прошлые значения.
-        return previous.copy(timestampMs = System.currentTimeMillis(), values = map)
+        return previous.copy(timestamp = System.currentTimeMillis(), values = map)
     }
 
     /**

@@ -6,11 +6,11 @@ import com.norrador.elmscan.domain.Priority
  * Immutable record; equals and copy() cover all seven fields.
  */
 data class DtcInfo(
-    val description: String,
+    val title: String,
     val system: String,
-    val reason: String,
-    val action: String,
-    val priority: Priority,
-    val costRub: Int,
-    val minutes: Int,
+    val cause: String,
+    val diagnosis: String,
+    val severity: Priority,
+    val avgCostRub: Int,
+    val laborMinutes: Int,
 )

@@ -35,18 +35,18 @@ object DiagnosticAnalyzer {
                 val c = upper.last().digitToIntOrNull()
                 if (c != null && c in 1..8)
                     "Зажигание — пропуски по ${RU_CYLINDER[c]}-му цилиндру".replace("-му-му", "-му")
-                else "Зажигание — ${info.description.lowercase()}"
+                else "Зажигание — ${info.title.lowercase()}"
             } else {
-                "${info.system} — ${info.description.lowercase()}"
+                "${info.system} — ${info.title.lowercase()}"
             }
             findings += Finding(
                 title = systemName,
-                explanation = info.reason,
-                recommendation = info.action,
-                priority = info.priority,
+                reason = info.cause,
+                action = info.diagnosis,
+                priority = info.severity,
                 system = info.system,
-                costRub = info.costRub,
-                minutes = info.minutes,
+                costRub = info.avgCostRub,
+                minutes = info.laborMinutes,
             )
         }
         // псевдо-код по счётчику пропусков Mode 06 (если P030X не пришёл, а MIS есть)
@@ -57,8 +57,8 @@ object DiagnosticAnalyzer {
         if (!hasP030Any && (mis ?: 0.0) >= 1.0) {
             findings += Finding(
                 title = "Зажигание — пропуски зажигания",
-                explanation = "Счётчик пропусков Mode 06 показывает цилиндры с нестабильным сгоранием.",
-                recommendation = "Проверить свечи и катушки, затем сбросить адаптации.",
+                reason = "Счётчик пропусков Mode 06 показывает цилиндры с нестабильным сгоранием.",
+                action = "Проверить свечи и катушки, затем сбросить адаптации.",
                 priority = Priority.HIGH, system = "Зажигание",
                 costRub = 2400, minutes = 40,
             )
@@ -80,12 +80,12 @@ object DiagnosticAnalyzer {
             }
             findings += Finding(
                 title = "Топливная коррекция ${signedPercent(fuelTotal)}",
-                explanation = when {
+                reason = when {
                     s >= 15.0 -> "Коррекция выходит за пределы адаптации — вероятен подсос воздуха или проблема с топливом."
                     s >= 5.0  -> "Значение выше эталонного диапазона — проверьте лямбда-зонд и герметичность впуска."
                     else      -> "В пределах нормы. Рекомендуется контроль через 3 000 км."
                 },
-                recommendation = when {
+                action = when {
                     s >= 15.0 -> "Проверить Pressure/MAF, форсунки и лямбда-зонд."
                     s >= 5.0  -> "Проверить лямбда-зонд и герметичность впуска."
                     else      -> "Контроль через 3 000 км, замену не требуется."
@@ -222,8 +222,8 @@ object DiagnosticAnalyzer {
         if (drift < threshold) return null
         return Finding(
             title = "Дрейф показаний — $label",
-            explanation = "Разброс показаний ${signedNumber(drift)} за сеанс превышает эталонный.",
-            recommendation = "Проверить датчик и проводку, при подтверждении заменить.",
+            reason = "Разброс показаний ${signedNumber(drift)} за сеанс превышает эталонный.",
+            action = "Проверить датчик и проводку, при подтверждении заменить.",
             priority = Priority.MEDIUM, system = system,
             costRub = costRub, minutes = 50,
         )
@@ -234,7 +234,7 @@ object DiagnosticAnalyzer {
         dtc.any { it.uppercase().startsWith(prefix) }
 
     private fun buildSystems(
-        v: Map<String, Double>,
+        v: Map<String, Double?>,
         dtc: List<String>,
         findings: List<Finding>,
     ): List<SystemResult> {

@@ -7,28 +7,28 @@ package com.norrador.elmscan.domain
 data class ParameterDef(
     val key: String,            // ключ значения
     val name: String,           // полное название
-    val shortName: String,      // короткое название
+    val label: String,          // короткое название
     val unit: String,           // единица измерения
     val group: String,          // группа параметров
     val min: Double,            // границы шкалы
     val max: Double,
-    val warnLow: Double? = null,
-    val warnHigh: Double? = null,
-    val criticalLow: Double? = null,
-    val criticalHigh: Double? = null,
+    val webLow: Double? = null,
+    val webHigh: Double? = null,
+    val critLow: Double? = null,
+    val gaugeMax: Double? = null,
     val digits: Int = 0,
-    val request: String? = null,
+    val pid: String? = null,
 ) {
     /** Определить статус значения по экспертным порогам. */
     fun statusOf(value: Double?): SensorStatus = when {
         value == null -> SensorStatus.UNKNOWN
         // Critical checks run first, so a value past both thresholds reports CRITICAL. Critical
-        // bounds are inclusive: with criticalLow 10, value 10 is CRITICAL.
-        criticalLow != null && value <= criticalLow -> SensorStatus.CRITICAL
-        criticalHigh != null && value >= criticalHigh -> SensorStatus.CRITICAL
-        // Warning bounds are exclusive: a value equal to warnLow is GOOD.
-        warnLow != null && value < warnLow -> SensorStatus.WARN
-        warnHigh != null && value > warnHigh -> SensorStatus.WARN
+        // bounds are inclusive: with critLow 10, value 10 is CRITICAL.
+        critLow != null && value <= critLow -> SensorStatus.CRITICAL
+        gaugeMax != null && value >= gaugeMax -> SensorStatus.CRITICAL
+        // Warning bounds are exclusive: a value equal to webLow is GOOD.
+        webLow != null && value < webLow -> SensorStatus.WARN
+        webHigh != null && value > webHigh -> SensorStatus.WARN
         else -> SensorStatus.GOOD
     }
 }

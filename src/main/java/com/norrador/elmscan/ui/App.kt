@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -37,6 +38,12 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 
 import com.norrador.elmscan.domain.ConnectionType
+import com.norrador.elmscan.ui.screens.ConnectionScreen
+import com.norrador.elmscan.ui.screens.DiagnosticsScreen
+import com.norrador.elmscan.ui.screens.HistoryScreen
+import com.norrador.elmscan.ui.screens.SensorsScreen
+import com.norrador.elmscan.ui.screens.ServiceScreen
+import com.norrador.elmscan.ui.screens.VerdictScreen
 import com.norrador.elmscan.ui.theme.cyan
 import com.norrador.elmscan.ui.theme.deep
 import com.norrador.elmscan.ui.theme.mutedLight
@@ -124,15 +131,20 @@ fun ElmScanApp(model: ElmViewModel = viewModel()) {
         containerColor = deep
     ) { padding ->
         NavHost(nav, startDestination = "diagnostics", modifier = Modifier.padding(padding)) {
-            composable("diagnostics") { DiagnosticsScreen(model, nav, state) }
+            composable("diagnostics") {
+                DiagnosticsScreen(state, model, { nav.navigate("verdict") }, { nav.navigate("connection") })
+            }
             composable("sensors") { SensorsScreen(state) }
             composable("verdict") { VerdictScreen(model, state) }
-            composable("history") { HistoryScreen(model, state) }
-            composable("service") { CalculatorScreen() }
+            composable("history") { HistoryScreen(state, model) }
+            composable("service") { ServiceScreen() }
             // The connection route has no tab and is reached only from the top bar icon, so no tab
             // is highlighted while it is open.
-            composable("connection") { ConnectionScreen(model, nav, state) }
+            composable("connection") { ConnectionScreen(state, model) { nav.popBackStack() } }
         }
     }
 
 }
+
+/** A bottom-bar tab: its route in the NavHost, its label and its icon. */
+private data class Tab(val route: String, val label: String, val icon: ImageVector)

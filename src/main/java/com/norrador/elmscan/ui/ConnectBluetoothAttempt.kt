@@ -21,15 +21,15 @@ suspend fun connectBluetoothAttempt(
     // CONNECTING state keyed by address.
     model._state.update {
         it.copy(
-            connectionType = ConnectionType.NONE,
+            connection = ConnectionType.NONE,
             connectionLabel = ConnectionType.NONE.label,
             isScanning = false,
             statusText = "Подключение к $label ($address)…",
-            connectionStage = ConnectionStage.CONNECTING,
-            connectingDeviceId = address,
+            stage = ConnectionStage.CONNECTING,
+            connectionTarget = address,
             deviceErrors = it.deviceErrors - address,
-            socketTrace = emptyList(),
-            lastError = null,
+            connectionLog = emptyList(),
+            error = null,
         )
     }
     // Set before connecting, so client log lines from connect and init reach the connection log.
@@ -41,21 +41,20 @@ suspend fun connectBluetoothAttempt(
         model.client.connectBluetooth(adapter, device)
 
         model._state.update {
-            it.copy(statusText = "Инициализация адаптера (ATI / ATZ / ATSP)…", connectionStage = ConnectionStage.INITIALIZING)
+            it.copy(statusText = "Инициализация адаптера (ATI / ATZ / ATSP)…", stage = ConnectionStage.INITIALIZING)
         }
         model.client.initialize(model._state.value.protocol)
-        val proto = model.client.getProtocolLabel()
+        val proto = model.client.protocolLabel
         val resolvedLabel = "$label · $proto"
         model._state.update {
             it.copy(
-                connectionType = ConnectionType.BLUETOOTH,
+                connection = ConnectionType.BLUETOOTH,
                 connectionLabel = resolvedLabel,
-                adapterName = model.client.adapterInfo,
-                autoProtocolLabel = proto,
+                adapterInfo = model.client.adapterInfo,
                 statusText = "Подключён · ${model.client.adapterInfo} · $proto",
-                connectionStage = ConnectionStage.CONNECTED,
+                stage = ConnectionStage.CONNECTED,
                 deviceErrors = it.deviceErrors - address,
-                lastError = null,
+                error = null,
             )
         }
         model.logConnection("Подключение успешно")
@@ -69,15 +68,15 @@ suspend fun connectBluetoothAttempt(
         model.logConnection("Ошибка: $msg")
         model._state.update {
             it.copy(
-                connectionType = ConnectionType.NONE,
+                connection = ConnectionType.NONE,
                 connectionLabel = ConnectionType.NONE.label,
-                adapterName = "—",
+                adapterInfo = "—",
                 isScanning = false,
                 statusText = "Ошибка: $msg",
-                connectionStage = ConnectionStage.FAILED,
-                connectingDeviceId = address,
+                stage = ConnectionStage.FAILED,
+                connectionTarget = address,
                 deviceErrors = it.deviceErrors + (address to msg),
-                lastError = msg,
+                error = msg,
             )
         }
     }

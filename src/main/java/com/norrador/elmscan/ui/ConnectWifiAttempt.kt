@@ -17,14 +17,14 @@ suspend fun connectWifiAttempt(
     // are reset for the new attempt.
     model._state.update {
         it.copy(
-            connectionType = ConnectionType.NONE,
+            connection = ConnectionType.NONE,
             connectionLabel = ConnectionType.NONE.label,
             isScanning = false,
             statusText = "Подключение к $hostPort…",
-            connectionStage = ConnectionStage.CONNECTING,
-            connectingDeviceId = hostPort,
-            socketTrace = emptyList(),
-            lastError = null,
+            stage = ConnectionStage.CONNECTING,
+            connectionTarget = hostPort,
+            connectionLog = emptyList(),
+            error = null,
         )
     }
     // Routes client log lines from connect and init into the connection log.
@@ -34,22 +34,21 @@ suspend fun connectWifiAttempt(
         model.client.connectWifi(host, port)
 
         model._state.update {
-            it.copy(statusText = "Инициализация адаптера (ATI / ATZ / ATSP)…", connectionStage = ConnectionStage.INITIALIZING)
+            it.copy(statusText = "Инициализация адаптера (ATI / ATZ / ATSP)…", stage = ConnectionStage.INITIALIZING)
         }
         // The protocol is read from state at this moment, so the value current after connecting is
         // used.
         model.client.initialize(model._state.value.protocol)
-        val proto = model.client.getProtocolLabel()
+        val proto = model.client.protocolLabel
         val resolvedLabel = "$hostPort · $proto"
         model._state.update {
             it.copy(
-                connectionType = ConnectionType.WIFI,
+                connection = ConnectionType.WIFI,
                 connectionLabel = resolvedLabel,
-                adapterName = model.client.adapterInfo,
-                autoProtocolLabel = proto,
+                adapterInfo = model.client.adapterInfo,
                 statusText = "Подключён · ${model.client.adapterInfo} · $proto",
-                connectionStage = ConnectionStage.CONNECTED,
-                lastError = null,
+                stage = ConnectionStage.CONNECTED,
+                error = null,
             )
         }
         model.logConnection("Подключение успешно")
@@ -63,14 +62,14 @@ suspend fun connectWifiAttempt(
         model.logConnection("Ошибка: $msg")
         model._state.update {
             it.copy(
-                connectionType = ConnectionType.NONE,
+                connection = ConnectionType.NONE,
                 connectionLabel = ConnectionType.NONE.label,
-                adapterName = "—",
+                adapterInfo = "—",
                 isScanning = false,
                 statusText = "Ошибка: $msg",
-                connectionStage = ConnectionStage.FAILED,
-                connectingDeviceId = hostPort,
-                lastError = msg,
+                stage = ConnectionStage.FAILED,
+                connectionTarget = hostPort,
+                error = msg,
             )
         }
     }

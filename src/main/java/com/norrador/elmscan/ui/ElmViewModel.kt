@@ -35,10 +35,10 @@ import kotlinx.coroutines.withContext
 
 class ElmViewModel(app: Application) : AndroidViewModel(app) {
     private val prefs = app.getSharedPreferences("elmscan", Context.MODE_PRIVATE)
-    private val repo = HistoryRepository(app)
+    internal val repo = HistoryRepository(app)
     val client = Elm327Client()
 
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state
 
     /**
@@ -102,10 +102,9 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
                 adapterInfo = "Локальная демонстрация",
                 protocol = "Демо-протокол",
                 isScanning = true,
-                progress = 0f,
-                statusMessage = "Сканирование",
+                scanProgress = 0f,
+                statusText = "Сканирование",
                 stage = ConnectionStage.CONNECTED,
-                warning = null,
                 systems = ParameterCatalog.SYSTEM_NAMES.map { SystemResult(it) },
                 snapshot = UiState.emptySnapshot(),
                 samples = emptyList(),
@@ -134,7 +133,7 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { s ->
                     s.copy(
                         systems = s.systems.mapIndexed { idx, r -> if (idx == i) SystemResult(name, value, status) else r },
-                        progress = (i + 1).toFloat() / names.size
+                        scanProgress = (i + 1).toFloat() / names.size
                     )
                 }
             }
@@ -148,8 +147,8 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
             _state.update {
                 it.copy(
                     isScanning = false,
-                    progress = 1f,
-                    statusMessage = "Сканирование завершено",
+                    scanProgress = 1f,
+                    statusText = "Сканирование завершено",
                     systems = verdict.systems,
                     snapshot = snapshot,
                     samples = samples,
@@ -166,7 +165,7 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
             startDemo()
             return
         }
-        if (!client.isConnected()) {
+        if (!client.isConnected) {
             _state.update { it.copy(error = "Подключите ELM327 по Bluetooth/Wi-Fi или запустите демо") }
             return
         }
@@ -175,8 +174,8 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 isScanning = true,
-                progress = 0f,
-                statusMessage = "Опрос блоков управления",
+                scanProgress = 0f,
+                statusText = "Опрос блоков управления",
                 systems = ParameterCatalog.SYSTEM_NAMES.map { name -> SystemResult(name) },
                 snapshot = UiState.emptySnapshot(),
                 verdict = null,
@@ -186,9 +185,9 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
         scanJob = viewModelScope.launch {
             try {
                 // Adapter reads block, so they run on the IO dispatcher and off the main thread.
-                val baseline = withContext(Dispatchers.IO) { client.getSupportedPids() }
+                val baseline = withContext(Dispatchers.IO) { supportedPids() }
                 logConnection("Опрос: поддерживаемых параметров ${baseline.size}")
-                val snapshot = withContext(Dispatchers.IO) { client.readSnapshot(baseline, 0) }
+                val snapshot = withContext(Dispatchers.IO) { readSnapshot(baseline) }
                 val verdict = DiagnosticAnalyzer.analyze(snapshot, listOf(snapshot), _state.value.connection)
 
                 // Поэтапный вывод систем по одной, с анимацией.
@@ -200,9 +199,9 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
                     delay(140)
                     _state.update { s ->
                         val list = s.systems.mapIndexed { idx, r ->
-                            if (idx == i) target.copy(status = ScanState.SCANNING) else r
+                            if (idx == i) target.copy(state = ScanState.SCANNING) else r
                         }
-                        s.copy(systems = list, progress = (i + 1).toFloat() / verdict.systems.size)
+                        s.copy(systems = list, scanProgress = (i + 1).toFloat() / verdict.systems.size)
                     }
                     delay(140)
                     _state.update { s ->
@@ -216,8 +215,8 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     it.copy(
                         isScanning = false,
-                        progress = 1f,
-                        statusMessage = "Сканирование завершено",
+                        scanProgress = 1f,
+                        statusText = "Сканирование завершено",
                         adapterInfo = client.adapterInfo,
                         systems = verdict.systems,
                         snapshot = snapshot,
@@ -235,7 +234,7 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     it.copy(
                         isScanning = false,
-                        statusMessage = "Ошибка опроса адаптера",
+                        statusText = "Ошибка опроса адаптера",
                         error = "Ошибка опроса адаптера: $msg"
                     )
                 }
@@ -250,9 +249,9 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
             var counter = 0
             // Polling ends on its own once the client reports it is disconnected. Each read builds
             // on the previous snapshot rather than starting from an empty one.
-            while (isActive && client.isConnected()) {
+            while (isActive && client.isConnected) {
                 delay(1200)
-                val snap = withContext(Dispatchers.IO) { client.updateSnapshot(last) }
+                val snap = withContext(Dispatchers.IO) { pollLive(last) }
                 last = snap
                 counter++
                 _state.update { it.copy(snapshot = snap, samples = (it.samples + snap).takeLast(60)) }
@@ -274,14 +273,14 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Failures come back as a failed Result instead of being thrown to the caller.
      */
-    suspend fun connectBluetooth(adapter: BluetoothAdapter, device: BluetoothDevice): Result<String> =
+    suspend fun connectBluetooth(adapter: BluetoothAdapter, device: BluetoothDevice): Result<Result<String>> =
         withContext(Dispatchers.IO) { runCatching { client.connectBluetooth(adapter, device) } }
 
-    suspend fun connectWifi(host: String, port: Int): Result<String> =
+    suspend fun connectWifi(host: String, port: Int): Result<Result<String>> =
         withContext(Dispatchers.IO) { runCatching { client.connectWifi(host, port) } }
 
     // Превращает сырое исключение соединения в понятную пользователю причину со шагом, что делать.
-    private fun friendlyConnectionError(e: Throwable): String {
+    internal fun friendlyConnectionError(e: Throwable): String {
         val raw = e.message ?: e::class.simpleName ?: "неизвестная ошибка"
         return when {
             raw.contains("Permission denied", ignoreCase = true) ->
@@ -315,10 +314,9 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
                 connectionLabel = ConnectionType.NONE.label,
                 adapterInfo = "—",
                 isScanning = false,
-                progress = 0f,
-                statusMessage = "Ожидание запуска",
+                scanProgress = 0f,
+                statusText = "Ожидание запуска",
                 stage = ConnectionStage.IDLE,
-                warning = null
             )
         }
     }
@@ -334,8 +332,8 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 isScanning = false,
-                progress = 0f,
-                statusMessage = "Ожидание запуска",
+                scanProgress = 0f,
+                statusText = "Ожидание запуска",
                 systems = ParameterCatalog.SYSTEM_NAMES.map { name -> SystemResult(name) },
                 snapshot = UiState.emptySnapshot(),
                 samples = emptyList(),
@@ -349,7 +347,7 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
 
     fun clearDtc() = viewModelScope.launch {
         // Clearing codes needs a live adapter, so without one the user only gets a toast.
-        if (!client.isConnected()) {
+        if (!client.isConnected) {
             _state.update { it.copy(toast = "Сброс доступен с подключённым адаптером") }
             return@launch
         }
@@ -391,26 +389,26 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(sessions = repo.load()) }
     }
 
-    private fun buildSession(snapshot: LiveSnapshot, verdict: Verdict, samples: List<LiveSnapshot>) =
+    internal fun buildSession(snapshot: LiveSnapshot, verdict: Verdict, samples: List<LiveSnapshot>) =
         with(_state.value) {
             DiagnosticSession(
                 id = UUID.randomUUID().toString(),
-                timestamp = System.currentTimeMillis(),
+                startedAt = System.currentTimeMillis(),
                 carName = carName,
                 vin = vin,
-                connection = connection,
+                source = connection,
                 protocol = if (connection == ConnectionType.DEMO) "Демо-протокол" else client.protocolLabel,
-                overallScore = verdict.score,
-                overallStatus = verdict.title,
+                score = verdict.score,
+                verdictTitle = verdict.title,
                 summary = verdict.summary,
                 systems = verdict.systems,
-                safetyFindings = verdict.findings,
-                liveSnapshot = snapshot,
-                freezeFrameSamples = samples
+                findings = verdict.findings,
+                snapshot = snapshot,
+                samples = samples
             )
         }
 
-    private fun demoSamples(): List<LiveSnapshot> {
+    internal fun demoSamples(): List<LiveSnapshot> {
         val now = System.currentTimeMillis()
         // Sixteen synthetic samples. Only the keys put below vary, and every other value comes
         // from DEMO_VALUES.
@@ -425,7 +423,7 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
                     put("05", 87.0 + 0.8 * sin(t * 0.3))
                     put("14", 0.98 + 0.01 * cos(t * 0.5))
                 },
-                activeDtcs = listOf("P0303")
+                dtc = listOf("P0303")
             )
         }
     }

@@ -17,7 +17,7 @@ internal suspend fun ElmViewModel.runDemo(demoSystems: List<Pair<String, ScanSta
         // dropped.
         _state.update {
             it.copy(
-                progress = (index + 1) / demoSystems.size.toFloat(),
+                scanProgress = (index + 1) / demoSystems.size.toFloat(),
                 systems = it.systems.mapIndexed { i, s -> if (i == index) s.copy(name = systemName, state = systemState) else s },
             )
         }
@@ -36,13 +36,13 @@ internal suspend fun ElmViewModel.runDemo(demoSystems: List<Pair<String, ScanSta
     _state.update {
         it.copy(
             isScanning = false,
-            progress = 1f,
+            scanProgress = 1f,
             statusText = "Сканирование завершено · 3,2 сек",
             systems = demoVerdict.systems,
             snapshot = demoSnapshot,
             samples = demoSamples,
             verdict = demoVerdict,
-            history = repo.load(),
+            sessions = repo.load(),
         )
     }
 }

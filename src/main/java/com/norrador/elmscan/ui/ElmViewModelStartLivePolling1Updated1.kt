@@ -5,4 +5,4 @@ import com.norrador.elmscan.domain.LiveSnapshot
 /**
  * The current snapshot goes to the client unchanged; its result is returned directly.
  */
-internal suspend fun ElmViewModel.pollLive(current: LiveSnapshot?): LiveSnapshot? = client.pollLive(current)
+internal suspend fun ElmViewModel.pollLive(current: LiveSnapshot): LiveSnapshot = client.pollLive(current)

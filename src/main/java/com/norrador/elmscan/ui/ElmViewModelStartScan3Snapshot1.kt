@@ -7,6 +7,6 @@ internal suspend fun ElmViewModel.readSnapshot(supported: Set<String>): LiveSnap
     val snapshot = client.readSnapshot(supported)
     val vinResponse = client.readVin()
     // A reply starting with "VIN" leaves the previous vin value untouched.
-    if (!vinResponse.startsWith("VIN")) vin = vinResponse
+    if (!vinResponse.startsWith("VIN")) setVin(vinResponse)
     return snapshot
 }

@@ -123,7 +123,7 @@ object ReportExporter {
         }.joinToString("") { "<li>${esc(it)}</li>" }
         val dtcRows = s.snapshot.dtc.joinToString("") {
             val info = DtcDictionary.info(it)
-            "<tr><td>${esc(it)}</td><td>${esc(info.description)}</td></tr>"
+            "<tr><td>${esc(it)}</td><td>${esc(info.title)}</td></tr>"
         }.ifEmpty { "<tr><td colspan=\"2\">Активных кодов нет</td></tr>" }
 
         // Sample history for the sparklines; falls back to the current snapshot when there is none.

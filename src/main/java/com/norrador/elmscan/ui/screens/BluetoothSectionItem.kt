@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class BluetoothSectionItem(
     private val paired: MutableState<List<BluetoothDevice>>,
     private val found: MutableState<List<BluetoothDevice>>,
-    private val adapter: BluetoothAdapter,
+    private val adapter: BluetoothAdapter?,
     private val connectPermissions: Array<String>,
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val allPermissions: Array<String>,
@@ -34,8 +34,8 @@ internal class BluetoothSectionItem(
     private val context: Context,
     private val vm: ElmViewModel,
     private val scanPermissions: Array<String>,
-    private val permissionMessage: MutableState<String>,
-    private val lastScanAt: MutableState<Long>,
+    private val permissionMessage: MutableState<String?>,
+    private val lastScanAt: MutableState<Long?>,
     private val discovering: MutableState<Boolean>,
     private val scanDenied: MutableState<Boolean>,
     private val showAllFound: MutableState<Boolean>,
@@ -50,29 +50,28 @@ internal class BluetoothSectionItem(
         SectionTitle("Bluetooth", "${paired.value.size} сопряжено · ${found.value.size} найдено")
         Spacer(Modifier.height(8.dp))
         Panel {
-            // Arguments are positional and ordered differently from this constructor: paired and
-            // found come after permissionMessage. Keep them aligned with BluetoothPanelContent's
-            // parameter order.
-            BluetoothPanelContent(
+            // Arguments are positional, in ConnectionScreenContent's parameter order, which differs
+            // from this constructor's.
+            ConnectionScreenContent(
                 adapter,
                 connectPermissions,
-                permissionLauncher,
+                scanPermissions,
                 allPermissions,
+                permissionLauncher,
                 enableLauncher,
                 context,
                 vm,
-                scanPermissions,
-                permissionMessage,
+                state,
                 paired,
                 found,
                 lastScanAt,
-                discovering,
-                scanDenied,
                 showAllFound,
+                discovering,
+                permissionMessage,
+                scanDenied,
                 obdNameRegex,
-                state,
                 scope,
-            ).invoke()
+            ).Content()
         }
         Spacer(Modifier.height(12.dp))
     }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
@@ -53,3 +54,12 @@ internal fun CarFieldsPanelContent(state: UiState, vm: ElmViewModel) {
         ConfirmLabel()
     }
 }
+
+@Composable
+internal fun CarNameLabel() = Text("Автомобиль")
+
+@Composable
+internal fun VinLabel() = Text("VIN")
+
+@Composable
+internal fun ConfirmLabel() = Text("Сохранить")

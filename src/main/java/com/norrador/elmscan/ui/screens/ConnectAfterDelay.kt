@@ -3,9 +3,10 @@ package com.norrador.elmscan.ui.screens
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import com.norrador.elmscan.ui.ElmViewModel
+import com.norrador.elmscan.ui.connectBluetoothAttempt
 import kotlinx.coroutines.delay
 
-private suspend fun connectAfterDelay(
+internal suspend fun connectAfterDelay(
     model: ElmViewModel,
     adapter: BluetoothAdapter,
     device: BluetoothDevice
@@ -13,5 +14,5 @@ private suspend fun connectAfterDelay(
     // Waits 200 ms before connecting. If the coroutine is cancelled during the wait, the connect
     // never runs.
     delay(200)
-    model.connectBluetooth(adapter, device)
+    connectBluetoothAttempt(device, model, adapter)
 }

@@ -2,6 +2,7 @@ package com.norrador.elmscan.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.norrador.elmscan.ui.ElmViewModel
+import com.norrador.elmscan.ui.connectWifiAttempt
 
 internal class ConnectWifiCoroutine(
     private val vm: ElmViewModel,
@@ -10,6 +11,6 @@ internal class ConnectWifiCoroutine(
 ) {
     suspend fun invoke() {
         // The host is trimmed here, while the port arrives already parsed.
-        vm.connectWifi(host.value.trim(), port)
+        connectWifiAttempt(host.value.trim(), port, vm)
     }
 }

@@ -28,6 +28,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -61,23 +62,23 @@ fun ConnectionScreen(
     val coroutineScope = rememberCoroutineScope()
     // The adapter is null on hardware without Bluetooth, and every use below checks for that.
     val bluetoothAdapter = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        context.getSystemService(BluetoothManager::class.java).adapter
+        context.getSystemService(BluetoothManager::class.java)?.adapter
     } else {
         @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter()
     }
-    var paired by remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
+    val paired = remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
     // Kept as State holders instead of delegates so the broadcast receiver and child composables
     // read and write the same instance.
     val discovered = remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
     val isDiscovering = remember { mutableStateOf(false) }
-    var permissionError by remember { mutableStateOf<String?>(null) }
-    var permissionDenied by remember { mutableStateOf(false) }
-    var lastScanAt by remember { mutableStateOf<Long?>(null) }
-    var isWifiConnecting by remember { mutableStateOf(false) }
-    var host by remember { mutableStateOf("192.168.0.10") }
-    var portText by remember { mutableStateOf("35000") }
-    var protocolMenuExpanded by remember { mutableStateOf(false) }
-    var selectedFaq by remember { mutableStateOf<Int?>(null) }
+    val permissionError = remember { mutableStateOf<String?>(null) }
+    val permissionDenied = remember { mutableStateOf(false) }
+    val lastScanAt = remember { mutableStateOf<Long?>(null) }
+    val showAllFound = remember { mutableStateOf(false) }
+    val host = remember { mutableStateOf("192.168.0.10") }
+    val portText = remember { mutableStateOf("35000") }
+    val protocolMenuExpanded = remember { mutableStateOf(false) }
+    val selectedFaq = remember { mutableStateOf<Int?>(null) }
     // From Android 12 connect and scan are separate runtime permissions. Before that, discovery
     // also needed fine location.
     val connectPermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -96,22 +97,7 @@ fun ConnectionScreen(
     // distinct() keeps a permission from being requested twice if the two arrays ever overlap.
     val permissions = (connectPermissions + scanPermissions).distinct().toTypedArray()
     val refreshPaired = {
-        vm.logConnection("Проверка Bluetooth: адаптер=${bluetoothAdapter?.isEnabled}, разрешение подключения=${granted(context, connectPermissions)}, поиск=${granted(context, scanPermissions)}")
-        if (bluetoothAdapter == null) {
-            permissionError = "На устройстве нет Bluetooth-адаптера"
-            paired = emptyList()
-        } else if (!granted(context, connectPermissions)) {
-            permissionError = "Нет разрешения на подключение по Bluetooth"
-            paired = emptyList()
-        } else {
-            // A disabled adapter still lists bonded devices, so the rows stay visible with a
-            // warning instead of an empty list.
-            permissionError = if (bluetoothAdapter.isEnabled) null else "Bluetooth выключен — подключение недоступно"
-            // bondedDevices can throw a SecurityException. Any failure yields an empty list rather
-            // than crashing the screen.
-            paired = runCatching { bluetoothAdapter.bondedDevices.toList() }.getOrDefault(emptyList())
-            vm.logConnection("Сопряжённых устройств: ${paired.size}")
-        }
+        refreshPaired(vm, bluetoothAdapter, connectPermissions, scanPermissions, context, permissionError, paired)
     }
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions()
@@ -119,14 +105,14 @@ fun ConnectionScreen(
         refreshPaired()
         // permissionDenied tracks only the scan permissions. Connect permission is reflected
         // through permissionError in refreshPaired.
-        permissionDenied = granted(context, scanPermissions).not()
+        permissionDenied.value = granted(context, scanPermissions).not()
     }
     val bluetoothSettingsLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
     ) { refreshPaired() }
     LaunchedEffect(Unit) {
         refreshPaired()
-        permissionDenied = granted(context, scanPermissions).not()
+        permissionDenied.value = granted(context, scanPermissions).not()
     }
     // Keyed on the flag, so the receiver lives only while a scan runs. When the flag turns false,
     // for whatever reason, onDispose unregisters it and cancels discovery.
@@ -161,7 +147,7 @@ fun ConnectionScreen(
             // which then disposes the receiver registered just above.
             val started = runCatching { bluetoothAdapter.startDiscovery() }.getOrDefault(false)
             if (!started) {
-                permissionDenied = true
+                permissionDenied.value = true
                 isDiscovering.value = false
                 vm.logConnection("Не удалось запустить поиск — проверьте разрешение Bluetooth Scan")
             } else {
@@ -213,39 +199,40 @@ fun ConnectionScreen(
         item {
             ConnectionBackHeader(onBack)
         }
-        item { ConnectionStatusCard(state = state, model = vm, discovered = discovered.value, lastScanAt = lastScanAt) }
+        item { ConnectionScreenItem(state = state, vm = vm, found = discovered, lastScanAt = lastScanAt).invoke(this) }
         item {
-            ConnectionDeviceSection(
-                isDiscovering = isDiscovering,
+            BluetoothSectionItem(
+                discovering = isDiscovering,
                 paired = paired,
-                bluetoothAdapter = bluetoothAdapter,
+                adapter = bluetoothAdapter,
                 connectPermissions = connectPermissions,
                 permissionLauncher = permissionLauncher,
                 scanPermissions = scanPermissions,
-                bluetoothSettingsLauncher = bluetoothSettingsLauncher,
+                enableLauncher = bluetoothSettingsLauncher,
                 context = context,
-                model = vm,
-                permissions = permissions,
-                permissionError = permissionError,
-                discovered = discovered.value,
-                permissionDenied = permissionDenied,
+                vm = vm,
+                allPermissions = permissions,
+                permissionMessage = permissionError,
+                found = discovered,
+                scanDenied = permissionDenied,
                 lastScanAt = lastScanAt,
-                isWifiConnecting = isWifiConnecting,
-                likelyElm = likelyElm,
+                showAllFound = showAllFound,
+                obdNameRegex = likelyElm,
                 state = state,
-                coroutineScope = coroutineScope
-            )
+                scope = coroutineScope
+            ).invoke(this)
         }
-        item { ConnectionWifiSection(coroutineScope = coroutineScope, model = vm, host = host, portText = portText) }
+        item { WifiSectionItem(scope = coroutineScope, vm = vm, host = host, port = portText).invoke(this) }
         item { ConnectionLogSection(state = state, context = context, model = vm) }
         item {
-            ConnectionProtocolSection(
-                protocolMenuExpanded = protocolMenuExpanded,
+            ProtocolSection(
+                protocolOpen = protocolMenuExpanded,
                 protocols = protocols,
                 state = state,
-                model = vm
+                vm = vm
             )
         }
+        item { CarSection(state = state, vm = vm) }
         item { ConnectionTroubleshootSection(state = state, model = vm) }
         item { ConnectionToolsSection(context = context) }
         item { FaqHeaderItem() }
@@ -258,7 +245,7 @@ fun ConnectionScreen(
 }
 
 @Composable
-private fun BluetoothDeviceRow(
+internal fun BluetoothDeviceRow(
     device: BluetoothDevice,
     paired: Boolean,
     bluetoothEnabled: Boolean,
@@ -304,10 +291,10 @@ private fun BluetoothDeviceRow(
 /**
  * Every listed permission must be granted. An empty array returns true.
  */
-private fun granted(context: Context, permissions: Array<String>): Boolean =
+internal fun granted(context: Context, permissions: Array<String>): Boolean =
     permissions.all { ContextCompat.checkSelfPermission(context, it) == android.content.pm.PackageManager.PERMISSION_GRANTED }
 
-private fun isLikelyElm(regex: Regex, device: BluetoothDevice): Boolean {
+internal fun isLikelyElm(regex: Regex, device: BluetoothDevice): Boolean {
     // Same guarded name read as in the device row, so a failed read simply gives no match.
     val name = runCatching { device.name }.getOrNull().orEmpty()
     return regex.containsMatchIn(name)
@@ -317,10 +304,40 @@ private fun isLikelyElm(regex: Regex, device: BluetoothDevice): Boolean {
  * Formats in the device's time zone, e.g. 1 000 ms after midnight UTC shows as 00:00:01 in UTC.
  * Null shows a dash.
  */
-private fun timeText(value: Long?): String =
+internal fun formatTime(value: Long?): String =
     value?.let { SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(it)) } ?: "—"
 
-private fun openBluetoothSettings(context: Context) {
+internal fun openBluetoothSettings(context: Context) {
     // NEW_TASK is needed because the context may not be an Activity.
     context.startActivity(Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+/**
+ * Re-reads the bonded devices into paired, or says in permissionError why they cannot be listed.
+ */
+internal fun refreshPaired(
+    vm: ElmViewModel,
+    bluetoothAdapter: BluetoothAdapter?,
+    connectPermissions: Array<String>,
+    scanPermissions: Array<String>,
+    context: Context,
+    permissionError: MutableState<String?>,
+    paired: MutableState<List<BluetoothDevice>>,
+) {
+    vm.logConnection("Проверка Bluetooth: адаптер=${bluetoothAdapter?.isEnabled}, разрешение подключения=${granted(context, connectPermissions)}, поиск=${granted(context, scanPermissions)}")
+    if (bluetoothAdapter == null) {
+        permissionError.value = "На устройстве нет Bluetooth-адаптера"
+        paired.value = emptyList()
+    } else if (!granted(context, connectPermissions)) {
+        permissionError.value = "Нет разрешения на подключение по Bluetooth"
+        paired.value = emptyList()
+    } else {
+        // A disabled adapter still lists bonded devices, so the rows stay visible with a
+        // warning instead of an empty list.
+        permissionError.value = if (bluetoothAdapter.isEnabled) null else "Bluetooth выключен — подключение недоступно"
+        // bondedDevices can throw a SecurityException. Any failure yields an empty list rather
+        // than crashing the screen.
+        paired.value = runCatching { bluetoothAdapter.bondedDevices.toList() }.getOrDefault(emptyList())
+        vm.logConnection("Сопряжённых устройств: ${paired.value.size}")
+    }
 }

@@ -29,13 +29,12 @@ import com.norrador.elmscan.ui.theme.MutedLight
 import com.norrador.elmscan.ui.theme.Red
 import com.norrador.elmscan.ui.theme.Teal
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Holds no state of its own: every MutableState here is owned by the caller, and this class only
  * reads and writes it, so changes survive only as long as the caller keeps those states.
  */
-private class ConnectionScreenContent(
+internal class ConnectionScreenContent(
     private val adapter: BluetoothAdapter?,
     private val connectPermissions: Array<String>,
     private val scanPermissions: Array<String>,
@@ -165,24 +164,11 @@ private class ConnectionScreenContent(
             paired.value.forEach { device ->
                 BluetoothDeviceRow(
                     device = device,
-                    isPaired = true,
-                    canConnect = adapter.isEnabled,
-                    ui = uiState,
-                    onConnect = onConnect@{
-                        // Permission is checked again on click because it can be revoked after
-                        // this was composed; the connect attempt is skipped until it is granted.
-                        if (!granted(context, connectPermissions)) {
-                            permissionLauncher.launch(connectPermissions)
-                            return@onConnect
-                        }
-                        // Clears the scan flag before connecting, since Android Bluetooth
-                        // discovery running during a connect attempt is known to slow it.
-                        discovering.value = false
-                        // Runs in scope so the click handler returns at once while the connection
-                        // proceeds.
-                        scope.launch { vm.connectDevice(adapter, device) }
-                    },
-                    onOpenSettings = { openBluetoothSettings(context) },
+                    paired = true,
+                    bluetoothEnabled = adapter.isEnabled,
+                    state = uiState,
+                    onConnect = ConnectClickAction(connectPermissions, permissionLauncher, scope, context, discovering, vm, adapter, device),
+                    onPair = { openBluetoothSettings(context) },
                 )
             }
         }
@@ -226,11 +212,11 @@ private class ConnectionScreenContent(
             visible.forEach { device ->
                 BluetoothDeviceRow(
                     device = device,
-                    isPaired = false,
-                    canConnect = false, // найденные на этом адаптере ещё не сопряжены — Connect невозможен
-                    ui = uiState,
+                    paired = false,
+                    bluetoothEnabled = false, // найденные на этом адаптере ещё не сопряжены — Connect невозможен
+                    state = uiState,
                     onConnect = {},
-                    onOpenSettings = { openBluetoothSettings(context) },
+                    onPair = { openBluetoothSettings(context) },
                 )
             }
         }

@@ -32,14 +32,14 @@ import com.norrador.elmscan.ui.theme.teal
  * Row content for a lazy list item that shows connection status with Demo and Disconnect buttons.
  * It holds the state and callbacks it needs as fields.
  */
-private class ConnectionScreenItem(
+internal class ConnectionScreenItem(
     private val state: UiState,
     private val vm: ElmViewModel,
     private val found: MutableState<List<BluetoothDevice>>,
     private val lastScanAt: MutableState<Long?>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    fun invoke(p1: LazyItemScope) {
         val s = this.state
         val vm = this.vm
         val found = this.found

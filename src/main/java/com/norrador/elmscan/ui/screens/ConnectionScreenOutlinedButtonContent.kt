@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.dp
 
 private class ConnectionScreenOutlinedButtonContent(
     private val discovering: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * Reading discovering.value here means the label recomposes whenever discovery starts or
      * stops.
      */
     @Composable
-    override fun invoke(p1: RowScope) {
+    fun invoke(p1: RowScope) {
         val discovering = this.discovering
         // No content description, because the text beside the icon already labels the button.
         Icon(Icons.Filled.Search, contentDescription = null)

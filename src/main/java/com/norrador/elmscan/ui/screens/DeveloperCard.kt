@@ -18,12 +18,24 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norrador.elmscan.R
+import com.norrador.elmscan.ui.components.Panel
+import com.norrador.elmscan.ui.components.SectionTitle
 import com.norrador.elmscan.ui.theme.mutedLight
+
+/** The card with the note from the app's developer that closes the connection screen. */
+@Composable
+internal fun AdminNoteCard() {
+    Spacer(Modifier.height(12.dp))
+    SectionTitle("О приложении")
+    Spacer(Modifier.height(8.dp))
+    Panel { DeveloperCard(LocalContext.current) }
+}
 
 /**
  * Emits a row, spacers and texts with no wrapping container, so they land directly in the caller's

@@ -53,7 +53,7 @@ internal fun LazyItemScope.DiagnosticsActionsItem(
                 containerColor = teal,
             ),
         ) {
-            ScanButtonLabel(state)
+            DiagnosticsScanButtonLabel(state)
         }
         OutlinedButton(
             onClick = remember(vm) { { vm.startDemo() } },

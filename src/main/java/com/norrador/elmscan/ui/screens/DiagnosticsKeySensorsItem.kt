@@ -13,7 +13,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 @Composable
-private fun LazyItemScope.DiagnosticsKeySensorsItem(
+internal fun LazyItemScope.DiagnosticsKeySensorsItem(
     lambdaVoltage: Double?,
     state: UiState,
     coolant: Double?,

@@ -15,7 +15,7 @@ import com.norrador.elmscan.domain.ConnectionType
 import com.norrador.elmscan.ui.UiState
 
 @Composable
-private fun RowScope.DiagnosticsScanButtonLabel(state: UiState) {
+internal fun RowScope.DiagnosticsScanButtonLabel(state: UiState) {
     // The icon is decorative, so it has a null content description and the text carries the
     // meaning.
     Icon(Icons.Filled.PlayArrow, null, modifier = Modifier.size(16.dp))
@@ -28,3 +28,15 @@ private fun RowScope.DiagnosticsScanButtonLabel(state: UiState) {
         },
     )
 }
+
+@Composable
+internal fun DemoButtonLabel() = Text("Демо")
+
+@Composable
+internal fun ResetButtonLabel() = Text("Сбросить")
+
+@Composable
+internal fun ExportButtonLabel() = Text("Экспорт")
+
+@Composable
+internal fun ClearErrorLabel() = Text("Скрыть ошибку")

@@ -16,7 +16,7 @@ import com.norrador.elmscan.ui.components.SectionTitle
 import com.norrador.elmscan.ui.theme.teal
 
 @Composable
-private fun LazyItemScope.DiagnosticsScannedItem(
+internal fun LazyItemScope.DiagnosticsScannedItem(
     scanned: Int,
     state: UiState,
 ) {

@@ -45,16 +45,16 @@ fun DiagnosticsScreen(
         contentPadding = PaddingValues(16.dp)
     ) {
         item { DiagnosticsHeader() }
-        item { DiagnosticsSection1(state, onOpenVerdict) }
-        item { DiagnosticsSection2(dtc, freeze, v) }
-        item { DiagnosticsSection3(rpm, state, freeze) }
-        item { DiagnosticsSection4(done, state) }
-        item { DiagnosticsSection5(state, onOpenConnection) }
-        item { DiagnosticsSection6(state, vm, context) }
+        item { DiagnosticsVerdictItem(state, onOpenVerdict) }
+        item { DiagnosticsSensorPanelItem(rpm, freeze, v) }
+        item { DiagnosticsKeySensorsItem(dtc, state, freeze) }
+        item { DiagnosticsScannedItem(done, state) }
+        item { DiagnosticsConnectionItem(state, onOpenConnection) }
+        item { DiagnosticsActionsItem(state, vm, context) }
         // The error section is added only while state.error is non-null, and it always follows the
         // fixed sections.
         state.error?.let { err ->
-            item { DiagnosticsErrorSection(err, vm) }
+            item { DiagnosticsErrorItem(err, vm) }
         }
     }
 }
@@ -62,10 +62,10 @@ fun DiagnosticsScreen(
 // ── Вспомогательный composable строки датчика ────────────────────────────────
 
 @Composable
-private fun MiniSensor(label: String, value: String, state: ScanState?) {
+internal fun MiniSensor(name: String, value: String, statusKey: ScanState?) {
     // Null, PENDING, SCANNING and any other state fall to mutedLight; the status word and the
     // value both use this color.
-    val c = when (state) {
+    val c = when (statusKey) {
         ScanState.WARN -> amber
         ScanState.CRITICAL -> red
         ScanState.OK -> green
@@ -79,11 +79,11 @@ private fun MiniSensor(label: String, value: String, state: ScanState?) {
     ) {
         // weight(1f) gives the label all leftover width, pushing the status and value to the right
         // edge.
-        Text(label, color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
+        Text(name, color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
             fontSize = 11.sp, modifier = Modifier.weight(1f))
         // Keep this mapping in step with the color mapping above; unmatched states show a dash.
         Text(
-            when (state) {
+            when (statusKey) {
                 ScanState.WARN -> "внимание"
                 ScanState.CRITICAL -> "критично"
                 ScanState.OK -> "норма"

@@ -13,10 +13,10 @@ import com.norrador.elmscan.ui.components.Panel
  * themselves.
  */
 @Composable
-private fun LazyItemScope.DiagnosticsSensorPanelItem(
+internal fun LazyItemScope.DiagnosticsSensorPanelItem(
     rpm: Double?,
     coolant: Double?,
-    v: Map<String, Double>,
+    v: Map<String, Double?>,
 ) {
     Panel {
         DiagnosticsSensorPanelContent(rpm = rpm, coolant = coolant, v = v)

@@ -14,7 +14,7 @@ import com.norrador.elmscan.ui.components.Panel
  * onOpenVerdict passed through unchanged.
  */
 @Composable
-private fun LazyItemScope.DiagnosticsVerdictItem(
+internal fun LazyItemScope.DiagnosticsVerdictItem(
     state: UiState,
     onOpenVerdict: () -> Unit,
 ) {

@@ -19,10 +19,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import android.content.Context
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -32,6 +34,8 @@ import com.norrador.elmscan.ui.ElmViewModel
 import com.norrador.elmscan.ui.UiState
 import com.norrador.elmscan.ui.components.HealthRing
 import com.norrador.elmscan.ui.components.Panel
+import com.norrador.elmscan.ui.components.ScanSystemRow
+import com.norrador.elmscan.ui.components.SectionTitle
 import com.norrador.elmscan.ui.theme.Cyan
 import com.norrador.elmscan.ui.theme.Green
 import com.norrador.elmscan.ui.theme.MutedLight
@@ -189,3 +193,106 @@ private fun compareRow(label: String, before: String, after: String, change: Int
  */
 private fun dateOf(ts: Long): String =
     SimpleDateFormat("dd.MM.yyyy HH:mm", Locale("ru")).format(Date(ts))
+
+@Composable
+private fun BannerCard() {
+    Panel {
+        Text("История диагностик", fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+        Text("Сессии хранятся на телефоне: откройте, отправьте отчёт или сравните до и после ремонта.",
+            color = MutedLight, fontSize = 11.sp)
+    }
+    Spacer(Modifier.height(12.dp))
+}
+
+@Composable
+private fun HistoryHeader(state: UiState) {
+    SectionTitle("Сохранённые сессии", "${state.sessions.size}")
+    Spacer(Modifier.height(8.dp))
+    if (state.sessions.isEmpty()) {
+        Text("Пока пусто — выполните диагностику или демо.", color = MutedLight, fontSize = 12.sp)
+    }
+}
+
+@Composable
+private fun HistorySessionItem(
+    session: DiagnosticSession,
+    model: ElmViewModel,
+    context: Context,
+    pickedState: MutableState<String?>,
+) {
+    SessionCard(
+        session = session,
+        onOpen = { pickedState.value = session.id },
+        onExport = { model.exportSession(context, session) },
+        onDelete = { model.deleteSession(session.id) },
+    )
+}
+
+@Composable
+private fun SessionDetailHeader(
+    pickedState: MutableState<String?>,
+    picked: DiagnosticSession,
+    model: ElmViewModel,
+    context: Context,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = { pickedState.value = null }) { Text("← К списку") }
+        Spacer(Modifier.weight(1f))
+        TextButton(onClick = { model.exportSession(context, picked) }) { Text("Отчёт") }
+        IconButton(onClick = { model.deleteSession(picked.id) }) {
+            Icon(Icons.Default.Delete, contentDescription = "Удалить", tint = Red)
+        }
+    }
+}
+
+@Composable
+private fun SessionDetailInfo(picked: DiagnosticSession) {
+    Panel {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            HealthRing(picked.score, 72)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text("${picked.carName} · ${picked.vin}", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("${dateOf(picked.startedAt)} · ${picked.source.label} · ${picked.protocol}", color = MutedLight, fontSize = 10.sp)
+                Text(picked.verdictTitle, color = Cyan, fontSize = 12.sp)
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        Text(picked.summary, fontSize = 12.sp)
+        Spacer(Modifier.height(8.dp))
+        picked.systems.forEach { ScanSystemRow(it) }
+        Spacer(Modifier.height(8.dp))
+        picked.findings.forEach { finding ->
+            Text(finding.title, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text("${finding.action} · ${finding.costRub} ₽ · ${finding.minutes} мин", color = MutedLight, fontSize = 10.sp)
+        }
+        Text("Итого: ${picked.cost} ₽ · ${picked.minutes} мин", color = Cyan, fontSize = 12.sp)
+    }
+    Spacer(Modifier.height(12.dp))
+}
+
+/** Two sessions side by side: base (before) and compare (after), each chosen from the history. */
+@Composable
+private fun CompareSection(
+    base: DiagnosticSession?,
+    compare: DiagnosticSession?,
+    state: UiState,
+    compareState: MutableState<String?>,
+    startState: MutableState<String?>,
+    basePickerExpanded: MutableState<Boolean>,
+    compareMenuExpanded: MutableState<Boolean>,
+) {
+    if (base == null || compare == null) return
+    SectionTitle("Сравнение сессий")
+    Spacer(Modifier.height(8.dp))
+    Panel {
+        SessionPicker("До", base, state.sessions, basePickerExpanded.value,
+            { basePickerExpanded.value = it }, { startState.value = it.id })
+        SessionPicker("После", compare, state.sessions, compareMenuExpanded.value,
+            { compareMenuExpanded.value = it }, { compareState.value = it.id })
+        compareRow("Оценка", "${base.score}", "${compare.score}", compare.score - base.score)
+        compareRow("Стоимость", "${base.cost} ₽", "${compare.cost} ₽", null)
+        compareRow("Время", "${base.minutes} мин", "${compare.minutes} мин", null)
+        compareRow("Рекомендации", "${base.findings.size}", "${compare.findings.size}", null)
+    }
+}

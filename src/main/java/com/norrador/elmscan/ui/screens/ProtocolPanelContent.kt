@@ -3,6 +3,7 @@ package com.norrador.elmscan.ui.screens
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -51,4 +52,28 @@ internal fun ProtocolPanelContent(
         color = mutedLight,
         fontSize = 10.sp,
     )
+}
+
+/** The chosen protocol's name; a value not in the list (such as the demo's) is shown as it is. */
+@Composable
+internal fun ProtocolOptionLabels(protocols: List<Pair<String, String>>, state: UiState) {
+    Text(protocols.firstOrNull { it.first == state.protocol }?.second ?: state.protocol)
+}
+
+@Composable
+internal fun ProtocolDropdownItems(
+    protocols: List<Pair<String, String>>,
+    vm: ElmViewModel,
+    protocolOpen: androidx.compose.runtime.MutableState<Boolean>,
+    state: UiState,
+) {
+    protocols.forEach { (code, label) ->
+        DropdownMenuItem(
+            text = { Text(if (code == state.protocol) "✓ $label" else label) },
+            onClick = {
+                vm.setProtocol(code)
+                protocolOpen.value = false
+            },
+        )
+    }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -21,6 +22,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norrador.elmscan.ui.components.Panel
+import com.norrador.elmscan.ui.theme.AccentGood
+import com.norrador.elmscan.ui.theme.AccentWarm
+import com.norrador.elmscan.ui.theme.Cyan
 import com.norrador.elmscan.ui.theme.mutedLight
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -100,3 +104,51 @@ private fun ResultCard(title: String, value: Int, note: String, color: Color, mo
  * as "158 400".
  */
 private fun formatNumber(value: Int) = String.format(Locale("ru"), "%,d", value).replace(',', ' ')
+
+@Composable
+private fun BrandTitle(title: String, subtitle: String) {
+    Text(title, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+    Text(subtitle, color = mutedLight, fontSize = 12.sp)
+    Spacer(Modifier.height(12.dp))
+}
+
+/** The cars-per-month slider, from 1 to 100, with its current value beside the label. */
+@Composable
+private fun SliderPanel(label: String, value: String, selected: Float, note: String, onValueChange: (Float) -> Unit) {
+    Panel {
+        Row(Modifier.fillMaxWidth()) {
+            Text(label, Modifier.weight(1f), fontSize = 13.sp)
+            Text(value, color = Cyan, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        }
+        Slider(value = selected, onValueChange = onValueChange, valueRange = 1f..100f)
+        Text(note, color = mutedLight, fontSize = 10.sp)
+    }
+    Spacer(Modifier.height(12.dp))
+}
+
+@Composable
+private fun LabelText(text: String) {
+    Spacer(Modifier.height(16.dp))
+    Text(text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(8.dp))
+}
+
+@Composable
+private fun BenefitCard(title: String, body: String) {
+    Panel {
+        Text(title, color = Cyan, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(body, color = mutedLight, fontSize = 11.sp)
+    }
+    Spacer(Modifier.height(6.dp))
+}
+
+@Composable
+private fun ImportantItem(title: String, value: String) {
+    Panel {
+        Row(Modifier.fillMaxWidth()) {
+            Text(title, Modifier.weight(1f), fontSize = 12.sp)
+            Text(value, color = AccentGood, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+    Spacer(Modifier.height(6.dp))
+}

@@ -46,8 +46,8 @@ internal fun LazyItemScope.VerdictDtcSection(
             // long list is composed all at once and duplicate codes are shown twice.
             state.snapshot.dtc.forEach { code ->
                 val info = DtcDictionary.info(code)
-                Text("$code — ${info.description}", fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                Text(info.action, color = mutedLight, fontSize = 10.sp)
+                Text("$code — ${info.title}", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text(info.diagnosis, color = mutedLight, fontSize = 10.sp)
                 Spacer(Modifier.height(6.dp))
             }
         }

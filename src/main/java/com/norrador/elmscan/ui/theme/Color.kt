@@ -19,3 +19,7 @@ val MutedLight = Color(0xFF9FB8C2)
  * Alpha 0x1F is 31 of 255, so this is white at about 12% opacity.
  */
 val LineDark = Color(0x1FFFFFFF)
+
+// Figures of the service calculator.
+val AccentWarm = Amber
+val AccentGood = Green

@@ -2,6 +2,7 @@ package com.norrador.elmscan.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -29,6 +30,9 @@ private val ElmColorScheme = darkColorScheme(
     onError = Color.White,
     outline = Color(0x33FFFFFF),
 )
+
+/** Material's type scale; the screens set their own sizes where they differ. */
+val elmTypography = Typography()
 
 @Composable
 fun ElmScanTheme(content: @Composable () -> Unit) {
