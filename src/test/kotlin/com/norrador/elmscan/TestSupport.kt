@@ -1,0 +1,58 @@
+package com.norrador.elmscan
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.norrador.elmscan.ui.ElmViewModel
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/**
+ * MainActivity under a compose rule. Robolectric makes a new Application for each test, but
+ * lifecycle keeps the first one in AndroidViewModelFactory's static instance, which would hand the
+ * view model an earlier test's files; that instance is dropped first.
+ */
+fun appRule(): AppRule {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    return createAndroidComposeRule<MainActivity>()
+}
+
+/** The view model that MainActivity's ElmScanApp uses. */
+val AppRule.model: ElmViewModel get() = ViewModelProvider(activity)[ElmViewModel::class.java]
+
+/** Scrolls the screen's list to the node with exactly this text. */
+fun AppRule.show(text: String): SemanticsNodeInteraction {
+    onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+    return onNodeWithText(text)
+}
+
+fun AppRule.tap(text: String) {
+    show(text).performClick()
+    waitForIdle()
+}
+
+/**
+ * Lets the main looper and the composition's clock run, and with them the app's coroutine delays,
+ * until [done] holds; fails after [seconds] of wall time.
+ */
+fun AppRule.waitFor(seconds: Int = 30, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        mainClock.advanceTimeBy(50)
+        Thread.sleep(2)
+    }
+}
