@@ -73,5 +73,11 @@ class WifiConnectionTest {
         assertTrue(state.value.connectionLog.any { "Попытка Wi-Fi: 127.0.0.1:$closedPort" in it })
         rule.waitForIdle()
         rule.show("Ошибка: $error").assertExists()
+
+        rule.onNodeWithText("Диагностика").performClick()
+        rule.show(error).assertExists()
+        rule.tap("Скрыть ошибку")
+        assertEquals(null, state.value.error)
+        rule.onNodeWithText(error).assertDoesNotExist()
     }
 }
