@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.norrador.elmscan.ui.ElmViewModel
@@ -19,13 +20,19 @@ import java.time.Duration
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /**
- * MainActivity under a compose rule. Robolectric makes a new Application for each test, but
- * lifecycle keeps the first one in AndroidViewModelFactory's static instance, which would hand the
- * view model an earlier test's files; that instance is dropped first.
+ * Robolectric makes a new Application, with new data folders, for each test, but two libraries keep
+ * the first one in statics: lifecycle's AndroidViewModelFactory, which would hand the view model an
+ * earlier test's files, and FileProvider's cache of paths. Both are dropped.
  */
-fun appRule(): AppRule {
+fun forgetEarlierTests() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+}
+
+/** MainActivity under a compose rule. */
+fun appRule(): AppRule {
+    forgetEarlierTests()
     return createAndroidComposeRule<MainActivity>()
 }
 

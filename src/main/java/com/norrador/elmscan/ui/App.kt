@@ -112,6 +112,9 @@ fun ElmScanApp(model: ElmViewModel = viewModel()) {
                     NavigationBarItem(
                         selected = current?.hierarchy?.any { it.route == tab.route } == true,
                         onClick = {
+                            // The connection screen is dropped first, or the start tab's saved
+                            // state would bring it back.
+                            nav.popBackStack("connection", inclusive = true)
                             nav.navigate(tab.route) { popUpTo(nav.graph.startDestinationId) { saveState = true }; launchSingleTop = true; restoreState = true }
                         },
                         icon = { Icon(tab.icon, null) },

@@ -8,6 +8,7 @@ import com.norrador.elmscan.domain.DiagnosticAnalyzer
 import com.norrador.elmscan.domain.DiagnosticSession
 import com.norrador.elmscan.domain.LiveSnapshot
 import com.norrador.elmscan.domain.ParameterCatalog
+import com.norrador.elmscan.forgetEarlierTests
 import com.norrador.elmscan.util.ReportExporter
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -20,6 +21,10 @@ import org.junit.runner.RunWith
 class HistoryAndReportTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val file = File(app.filesDir, "history.json")
+
+    init {
+        forgetEarlierTests()
+    }
 
     private fun session(id: String, at: Long, car: String = "Vesta", vin: String = "VIN1"): DiagnosticSession {
         val snapshot = LiveSnapshot(at, ParameterCatalog.DEMO_VALUES + ("CAT" to null), listOf("P0303"))
