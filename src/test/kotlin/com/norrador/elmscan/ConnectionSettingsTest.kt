@@ -71,4 +71,20 @@ class ConnectionSettingsTest {
         rule.show("Разрешить Bluetooth").assertExists()
         assertEquals(2, rule.model.state.value.connectionLog.count { "разрешение подключения=false" in it })
     }
+
+    @Test
+    fun statusCardDemoFaqAndDeveloperCard() {
+        rule.onNodeWithContentDescription("Подключение").performClick()
+        rule.show("Демо").performClick()
+        rule.waitFor { rule.model.state.value.verdict != null }
+        rule.show("Подключено: Сканирование завершено").assertExists()
+
+        val answer = "Да. База протоколов, эталонные диапазоны и логика вердиктов хранятся локально. " +
+            "Интернет нужен только для обновлений и отправки отчёта."
+        rule.onNodeWithText(answer).assertDoesNotExist()
+        rule.tap("Работает ли без интернета?")
+        rule.show(answer).assertExists()
+        rule.show("Иванов Пётр Сергеевич").assertExists()
+        rule.onNodeWithContentDescription("Фотография разработчика").assertExists()
+    }
 }
