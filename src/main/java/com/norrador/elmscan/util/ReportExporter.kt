@@ -193,12 +193,12 @@ ul{font-size:13px;color:#4a626d}.foot{margin-top:30px;font-size:11px;color:#90a4
             "<polyline points=\"$pts\" fill=\"none\" stroke=\"$color\" stroke-width=\"2.5\" stroke-linejoin=\"round\"/></svg>"
     }
 
-    private fun statusLabel(s: ScanState) = when (s) {
+    internal fun statusLabel(s: ScanState) = when (s) {
         ScanState.OK -> "норма"; ScanState.WARN -> "внимание"; ScanState.CRITICAL -> "критично"
         ScanState.SCANNING -> "опрос"; ScanState.PENDING -> "нет данных"
     }
 
-    private fun priorityLabel(p: Priority) = when (p) {
+    internal fun priorityLabel(p: Priority) = when (p) {
         Priority.HIGH -> "Высокий приоритет"; Priority.MEDIUM -> "Средний приоритет"; Priority.INFO -> "Информация"
     }
 

@@ -33,6 +33,7 @@ import com.norrador.elmscan.ui.theme.Cyan
 import com.norrador.elmscan.ui.theme.Green
 import com.norrador.elmscan.ui.theme.MutedLight
 import com.norrador.elmscan.ui.theme.Red
+import com.norrador.elmscan.util.ReportExporter
 
 /** The card that wraps every section. */
 @Composable
@@ -75,17 +76,17 @@ fun HealthRing(score: Int, size: Int) {
 /** One scanned system: its name, its reading and its state. */
 @Composable
 fun ScanSystemRow(system: SystemResult) {
-    val (color, label) = when (system.state) {
-        ScanState.PENDING -> MutedLight to "ожидание"
-        ScanState.SCANNING -> Cyan to "опрос…"
-        ScanState.OK -> Green to "норма"
-        ScanState.WARN -> Amber to "внимание"
-        ScanState.CRITICAL -> Red to "критично"
+    val color = when (system.state) {
+        ScanState.PENDING -> MutedLight
+        ScanState.SCANNING -> Cyan
+        ScanState.OK -> Green
+        ScanState.WARN -> Amber
+        ScanState.CRITICAL -> Red
     }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(system.name, Modifier.weight(1f), fontSize = 12.sp)
         Text(system.value, Modifier.padding(horizontal = 8.dp), color = color, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-        Text(label, color = color, fontSize = 10.sp)
+        Text(ReportExporter.statusLabel(system.state), color = color, fontSize = 10.sp)
     }
 }
 

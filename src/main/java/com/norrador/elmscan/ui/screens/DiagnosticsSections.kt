@@ -1,24 +1,20 @@
 package com.norrador.elmscan.ui.screens
 
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norrador.elmscan.domain.ParameterCatalog
 import com.norrador.elmscan.ui.UiState
-import com.norrador.elmscan.ui.components.HealthRing
 import com.norrador.elmscan.ui.components.Panel
 import com.norrador.elmscan.ui.components.SectionTitle
 import com.norrador.elmscan.ui.theme.Cyan
@@ -54,14 +50,7 @@ internal fun DiagnosticsVerdictPanelContent(state: UiState, onOpenVerdict: () ->
         Text("Запустите диагностику или демо, чтобы получить вердикт.", color = MutedLight, fontSize = 12.sp)
         return
     }
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        HealthRing(verdict.score, 72)
-        Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) {
-            Text(verdict.title, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            Text(verdict.summary, color = MutedLight, fontSize = 11.sp)
-        }
-    }
+    VerdictHeadline(verdict, 72)
     TextButton(onClick = onOpenVerdict) { Text("Подробный вердикт") }
 }
 

@@ -17,6 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norrador.elmscan.domain.Priority
+import com.norrador.elmscan.domain.Verdict
 import com.norrador.elmscan.ui.ElmViewModel
 import com.norrador.elmscan.ui.UiState
 import com.norrador.elmscan.ui.components.HealthRing
@@ -27,6 +28,7 @@ import com.norrador.elmscan.ui.theme.Amber
 import com.norrador.elmscan.ui.theme.Cyan
 import com.norrador.elmscan.ui.theme.MutedLight
 import com.norrador.elmscan.ui.theme.Red
+import com.norrador.elmscan.util.ReportExporter
 
 @Composable
 fun VerdictScreen(model: ElmViewModel, state: UiState) {
@@ -41,14 +43,7 @@ fun VerdictScreen(model: ElmViewModel, state: UiState) {
         } else {
             item {
                 Panel {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        HealthRing(verdict.score, 96)
-                        Spacer(Modifier.width(14.dp))
-                        Column(Modifier.weight(1f)) {
-                            Text(verdict.title, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-                            Text(verdict.summary, color = MutedLight, fontSize = 12.sp)
-                        }
-                    }
+                    VerdictHeadline(verdict, 96)
                 }
                 Spacer(Modifier.height(12.dp))
                 SectionTitle("Рекомендации", "${verdict.findings.size}")
@@ -61,7 +56,7 @@ fun VerdictScreen(model: ElmViewModel, state: UiState) {
                         Text(finding.reason, color = MutedLight, fontSize = 11.sp)
                         Text("Действие: ${finding.action}", fontSize = 11.sp)
                         Text(
-                            "${priorityText(finding.priority)} · ${finding.costRub} ₽ · ${finding.minutes} мин",
+                            "${ReportExporter.priorityLabel(finding.priority)} · ${finding.costRub} ₽ · ${finding.minutes} мин",
                             color = if (finding.priority == Priority.HIGH) Red else Amber,
                             fontSize = 10.sp,
                         )
@@ -92,8 +87,15 @@ private fun TextList(title: String, lines: List<String>) {
     Spacer(Modifier.height(12.dp))
 }
 
-private fun priorityText(priority: Priority) = when (priority) {
-    Priority.HIGH -> "Высокий приоритет"
-    Priority.MEDIUM -> "Средний приоритет"
-    Priority.INFO -> "Информация"
+/** The score ring beside the verdict's title and summary. */
+@Composable
+internal fun VerdictHeadline(verdict: Verdict, ringSize: Int) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        HealthRing(verdict.score, ringSize)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(verdict.title, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+            Text(verdict.summary, color = MutedLight, fontSize = 12.sp)
+        }
+    }
 }
