@@ -15,7 +15,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.norrador.elmscan.ui.ElmViewModel
 import org.robolectric.Shadows.shadowOf
+import stubs.Elm327Stub
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -61,5 +63,19 @@ fun AppRule.waitFor(seconds: Int = 30, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         mainClock.advanceTimeBy(50)
         Thread.sleep(2)
+    }
+}
+
+/** The adapter stand-in, holding back its reply to [held] for [holdMs] so that another command overlaps it. */
+class HeldReplyStub(private val holdMs: Long) : Elm327Stub() {
+    @Volatile var held: String? = null
+    val asked = CountDownLatch(1)
+
+    override fun reply(command: String): String {
+        if (command == held) {
+            asked.countDown()
+            Thread.sleep(holdMs)
+        }
+        return super.reply(command)
     }
 }

@@ -14,13 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import stubs.Elm327Stub
 
 @RunWith(AndroidJUnit4::class)
 class WifiConnectionTest {
     @get:Rule
     val rule = appRule()
-    private val stub = Elm327Stub()
+    private val stub = HeldReplyStub(1000)
 
     @After
     fun stop() = stub.close()
@@ -60,6 +59,21 @@ class WifiConnectionTest {
         rule.tap("Отключить")
         assertEquals(ConnectionType.NONE, state.value.connection)
         assertEquals(ConnectionStage.IDLE, state.value.stage)
+    }
+
+    /** An exception left uncaught in a coroutine fails the compose rule's next call. */
+    @Test
+    fun disconnectingWhileAPollReplyIsPendingLeavesTheAppGoing() {
+        connectTo(stub.listen(0))
+        val state = rule.model.state
+        rule.waitFor { state.value.verdict != null }
+        stub.held = "ATRV"
+        rule.waitFor { stub.asked.count == 0L }
+        rule.tap("Отключить")
+        val readFailed = System.currentTimeMillis() + 2500
+        rule.waitFor { System.currentTimeMillis() > readFailed }
+        rule.tap("Демо")
+        rule.waitFor { state.value.connection == ConnectionType.DEMO && state.value.verdict != null }
     }
 
     @Test

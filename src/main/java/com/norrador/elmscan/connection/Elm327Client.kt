@@ -176,7 +176,11 @@ class Elm327Client {
         return t
     }
 
-    /** Отправить AT/OBD команду и вернуть очищенный блок ответа. */
+    /**
+     * Отправить AT/OBD команду и вернуть очищенный блок ответа. One command at a time: the poll
+     * loop, clearing codes and a scan share the transport, and a command's write and read go together.
+     */
+    @Synchronized
     private fun command(cmd: String, timeoutMs: Long): String {
         val t = requireTransport()
         t.write(cmd)

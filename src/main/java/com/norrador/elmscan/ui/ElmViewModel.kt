@@ -17,6 +17,7 @@ import com.norrador.elmscan.domain.ScanState
 import com.norrador.elmscan.domain.SystemResult
 import com.norrador.elmscan.domain.Verdict
 import com.norrador.elmscan.util.ReportExporter
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -247,11 +248,16 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
         pollJob = viewModelScope.launch {
             var last = _state.value.snapshot
             var counter = 0
-            // Polling ends on its own once the client reports it is disconnected. Each read builds
-            // on the previous snapshot rather than starting from an empty one.
+            // Polling ends on its own once the client reports it is disconnected, or a read fails
+            // (the connection was closed or the adapter went silent). Each read builds on the
+            // previous snapshot rather than starting from an empty one.
             while (isActive && client.isConnected) {
                 delay(1200)
-                val snap = withContext(Dispatchers.IO) { pollLive(last) }
+                val snap = try {
+                    withContext(Dispatchers.IO) { pollLive(last) }
+                } catch (e: IOException) {
+                    break
+                }
                 last = snap
                 counter++
                 _state.update { it.copy(snapshot = snap, samples = (it.samples + snap).takeLast(60)) }

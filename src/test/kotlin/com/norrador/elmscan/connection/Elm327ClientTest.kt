@@ -1,7 +1,9 @@
 package com.norrador.elmscan.connection
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.norrador.elmscan.HeldReplyStub
 import java.io.IOException
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,5 +75,19 @@ class Elm327ClientTest {
         assertTrue(snapshot.values.containsKey("05") && snapshot.values["05"] == null)
         assertEquals(820.0, snapshot.values["0C"]!!, 1e-9)
         assertEquals(0.0, snapshot.values["DTCS"]!!, 0.0)
+    }
+
+    @Test
+    fun aCommandWaitsForTheReplyThatIsPending() {
+        HeldReplyStub(300).use { slow ->
+            slow.held = "ATRV"
+            runBlocking { client.connectWifi("127.0.0.1", slow.listen(0)) }
+            var volts: Double? = null
+            val poll = thread { volts = client.readVoltage() }
+            slow.asked.await()
+            assertEquals("44", client.clearDtc())
+            poll.join()
+            assertEquals(13.9, volts!!, 1e-9)
+        }
     }
 }
