@@ -170,22 +170,23 @@ public class Elm327Stub implements AutoCloseable {
     /** The inverse of ParameterCatalog.decode for each key. */
     static int[] encode(String pid, double v) {
         switch (pid) {
-            case "04": case "11": case "32": case "33": case "35": case "43": case "47": case "48": case "49":
+            case "04": case "11": case "32": case "33": case "35": case "47": case "48": case "49":
                 return one(v * 255 / 100);
+            case "43": return two(v * 255 / 100);
             case "05": case "0F": case "36": case "3D": case "5C": case "5D": return one(v + 40);
             case "06": case "07": case "08": case "09": case "2B": return one(v * 128 / 100 + 128);
             case "0A": return one(v / 3);
             case "0C": return two(v * 4);
             case "0E": return one(v * 2 + 128);
-            case "34": case "44": return two(v * 2000);
+            case "34": case "44": case "24": case "25": return two(v * 65536 / 2);
             case "10": return two(v * 100);
-            case "14": case "15": case "18": case "1B": return new int[] {0, one(v * 200)[0]};
-            case "21": case "22": case "30": case "31": return two(v);
-            case "24": case "25": return two(v * 65536 / 2);
+            case "14": case "15": case "18": case "1B": return new int[] {one(v * 200)[0], 128}; // trim byte B: 0 %
+            case "21": case "31": return two(v);
+            case "22": return two(v / 0.079);
             case "3C": return two(v / 0.02);
             case "42": return two(v * 1000);
-            case "5E": return one(v / 0.05);
-            default: return one(v); // "01", "0B", "0D", "3A" and unknown keys: the raw byte A
+            case "5E": return two(v / 0.05);
+            default: return one(v); // "01", "0B", "0D", "30", "3A" and unknown keys: the raw byte A
         }
     }
 
@@ -196,15 +197,18 @@ public class Elm327Stub implements AutoCloseable {
         return new int[] {w >> 8, w & 0xFF};
     }
 
+    /** On CAN (protocols 6 and up) a count byte follows 43; older protocols pad to three codes a line. */
     private String mode03() {
+        boolean can = carProtocol >= 6;
         List<Integer> b = new ArrayList<>(List.of(0x43));
+        if (can) b.add(dtcs.size());
         for (String d : dtcs) {
             int type = "PCBU".indexOf(d.charAt(0));
             b.add(type << 6 | (d.charAt(1) - '0') << 4 | Character.digit(d.charAt(2), 16));
             b.add(Integer.parseInt(d.substring(3), 16));
         }
         int codes = dtcs.size();
-        while (codes == 0 || codes % 3 != 0) { b.add(0); b.add(0); codes++; }
+        while (!can && (codes == 0 || codes % 3 != 0)) { b.add(0); b.add(0); codes++; }
         return hex(b);
     }
 

@@ -83,6 +83,8 @@ class BluetoothConnectionTest {
         rule.show("Показать все Bluetooth-устройства")
         rule.onNode(isToggleable()).performClick()
         rule.show("JBL Flip").assertExists()
+        rule.tap("Остановить")
+        rule.show("JBL Flip").assertExists()
         rule.tap("Очистить")
         rule.onNodeWithText("Vgate iCar 2").assertDoesNotExist()
 

@@ -86,5 +86,9 @@ class ConnectionSettingsTest {
         rule.show(answer).assertExists()
         rule.show("Иванов Пётр Сергеевич").assertExists()
         rule.onNodeWithContentDescription("Фотография разработчика").assertExists()
+        // No mail app here: the address's button leaves the app as it was.
+        shadowOf(rule.activity.application).checkActivities(true)
+        rule.tap("developer@mail.example")
+        rule.show("Иванов Пётр Сергеевич").assertExists()
     }
 }

@@ -77,6 +77,18 @@ class WifiConnectionTest {
     }
 
     @Test
+    fun disconnectingDuringAScanShowsNoScanError() {
+        stub.held = "03"
+        connectTo(stub.listen(0))
+        rule.waitFor { stub.asked.count == 0L }
+        rule.tap("Отключить")
+        val readFailed = System.currentTimeMillis() + 4000
+        rule.waitFor { System.currentTimeMillis() > readFailed }
+        val state = rule.model.state.value
+        assertEquals(null to "Ожидание запуска", state.error to state.statusText)
+    }
+
+    @Test
     fun nothingListeningFailsWithAFriendlyMessageAndTheLog() {
         val closedPort = ServerSocket(0).use { it.localPort }
         connectTo(closedPort)

@@ -303,10 +303,10 @@ class Elm327Client {
         if ("NO DATA" in resp.uppercase() || "STOPPED" in resp.uppercase()) return emptyList()
         val x = resp.uppercase().filterNot { it.isWhitespace() }
         // The first "43" in the whitespace-free text marks the mode 03 reply, and everything after
-        // it is read as code bytes.
+        // it is read as code bytes. On CAN protocols a count byte follows "43" and is skipped.
         val idx = x.indexOf("43")
         if (idx < 0) return emptyList()
-        val data = x.substring(idx + 2)
+        val data = x.substring(idx + if ("CAN" in protocolLabel) 4 else 2)
         val bytes = data.chunked(2).mapNotNull { it.toIntOrNull(16) }
         val codes = mutableListOf<String>()
         var i = 0

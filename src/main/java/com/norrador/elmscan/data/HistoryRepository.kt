@@ -17,8 +17,8 @@ class HistoryRepository(context: Context) {
 
     fun load(): List<DiagnosticSession> {
         if (!file.exists()) return emptyList()
-        // Any read or parse failure yields an empty history instead of an exception, and the next
-        // save then rewrites the file from that empty list.
+        // Any read or parse failure yields an empty history instead of an exception. The unreadable
+        // file is kept aside as history.json.bad, so the next save does not wipe the sessions in it.
         return runCatching {
             val array = JSONArray(file.readText())
             buildList {
@@ -28,7 +28,10 @@ class HistoryRepository(context: Context) {
                     array.optJSONObject(i)?.let { fromJson(it)?.let(::add) }
                 }
             }
-        }.getOrDefault(emptyList())
+        }.getOrElse {
+            file.renameTo(File(file.path + ".bad"))
+            emptyList()
+        }
     }
 
     fun saveSession(session: DiagnosticSession) {

@@ -301,7 +301,7 @@ object DiagnosticAnalyzer {
         val catCard = system(
             "Контрольные датчики",
             if (catPct == null && !hasDtc(dtc, "P04") && !hasDtc(dtc, "P042")) "OK"
-            else if (catPct != null && catPct < 92) "катализатор" else "OK",
+            else if (catPct != null && catPct < 92 || hasDtc(dtc, "P042")) "катализатор" else "OK",
             if ((catPct ?: 100.0) < 92.0 || hasDtc(dtc, "P042")) ScanState.WARN else ScanState.OK,
         )
 

@@ -825,21 +825,24 @@ object ParameterCatalog {
         // The branch labels are catalogue keys such as "14T", not the four-character pid field, so
         // callers pass ParameterDef.key here. Unknown keys fall through to the raw first byte.
         return when (pid) {
-            "04", "11", "32", "33", "35", "43", "47", "48", "49" -> a * 100.0 / 255.0
+            "04", "11", "32", "33", "35", "47", "48", "49" -> a * 100.0 / 255.0
+            "43" -> word() * 100.0 / 255.0
             "05", "0F", "36", "3D", "5C", "5D" -> (a - 40).toDouble()
-            "06", "07", "08", "09", "2B", "14T" -> (a - 128) * 100.0 / 128.0
+            "06", "07", "08", "09", "2B" -> (a - 128) * 100.0 / 128.0
+            "14T" -> (b - 128) * 100.0 / 128.0
             "0A" -> a * 3.0
-            "01", "0B", "0D", "3A" -> a.toDouble()
+            "01", "0B", "0D", "30", "3A" -> a.toDouble()
             "0C" -> word() / 4
             "0E" -> (a - 128) / 2.0
-            "34", "44" -> word() / 2000
+            "34", "44" -> word() * 2.0 / 65536.0
             "10" -> word() / 100
-            "14", "15", "18", "1B" -> b / 200.0
-            "21", "22", "30", "31" -> word()
+            "14", "15", "18", "1B" -> a / 200.0
+            "21", "31" -> word()
+            "22" -> word() * 0.079
             "24", "25" -> word() * 2.0 / 65536.0
             "3C" -> word() * 0.02
             "42" -> word() / 1000
-            "5E" -> a * 0.05
+            "5E" -> word() * 0.05
             else -> a.toDouble()
         }
     }

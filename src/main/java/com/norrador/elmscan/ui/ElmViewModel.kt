@@ -27,6 +27,7 @@ import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -230,6 +231,8 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
                 // leaves polling stopped.
                 startLivePolling()
             } catch (e: Throwable) {
+                // A scan cancelled by Отключить, Демо or a reset ends quietly: the new action owns the state.
+                ensureActive()
                 val msg = e.message ?: "неизвестная ошибка"
                 logConnection("Ошибка опроса: $msg")
                 _state.update {
@@ -277,13 +280,16 @@ class ElmViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Failures come back as a failed Result instead of being thrown to the caller.
+     * Failures come back as a failed Result instead of being thrown to the caller. A success makes
+     * the adapter the state's connection, so a scan after a demo reads it.
      */
     suspend fun connectBluetooth(adapter: BluetoothAdapter, device: BluetoothDevice): Result<Result<String>> =
         withContext(Dispatchers.IO) { runCatching { client.connectBluetooth(adapter, device) } }
+            .onSuccess { _state.update { it.copy(connection = ConnectionType.BLUETOOTH, connectionLabel = ConnectionType.BLUETOOTH.label) } }
 
     suspend fun connectWifi(host: String, port: Int): Result<Result<String>> =
         withContext(Dispatchers.IO) { runCatching { client.connectWifi(host, port) } }
+            .onSuccess { _state.update { it.copy(connection = ConnectionType.WIFI, connectionLabel = ConnectionType.WIFI.label) } }
 
     // Превращает сырое исключение соединения в понятную пользователю причину со шагом, что делать.
     internal fun friendlyConnectionError(e: Throwable): String {

@@ -75,6 +75,12 @@ class Elm327ClientTest {
         assertTrue(snapshot.values.containsKey("05") && snapshot.values["05"] == null)
         assertEquals(820.0, snapshot.values["0C"]!!, 1e-9)
         assertEquals(0.0, snapshot.values["DTCS"]!!, 0.0)
+
+        // ISO 9141 puts no count byte after 43.
+        stub.setCarProtocol(3)
+        runBlocking { client.initialize("AUTO") }
+        stub.setDtcs(listOf("P0420"))
+        assertEquals(listOf("P0420"), client.readDtc())
     }
 
     @Test

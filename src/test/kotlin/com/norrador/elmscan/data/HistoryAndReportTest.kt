@@ -64,6 +64,8 @@ class HistoryAndReportTest {
         assertEquals("ok" to ConnectionType.NONE, ok.id to ok.source)
         file.writeText("{not json")
         assertEquals(emptyList<DiagnosticSession>(), repo.load())
+        repo.saveSession(session("new", 9_000))
+        assertEquals("{not json", File(app.filesDir, "history.json.bad").readText())
     }
 
     @Test

@@ -94,12 +94,14 @@ internal class ConnectionScreenContent(
             Spacer(Modifier.width(8.dp))
             // This click only resets the list and timestamp and flips the flag; starting or
             // stopping the scan itself is left to whoever watches discovering. The reset runs on
-            // stop as well as on start.
+            // start only, so a stopped scan keeps what it found.
             OutlinedButton(
                 onClick = {
                     // Сброс «найденных» и таймера перед новым сканом.
-                    found.value = emptyList()
-                    lastScanAt.value = System.currentTimeMillis()
+                    if (!discovering.value) {
+                        found.value = emptyList()
+                        lastScanAt.value = System.currentTimeMillis()
+                    }
                     discovering.value = !discovering.value
                 },
                 modifier = Modifier.weight(1f),

@@ -69,7 +69,8 @@ private fun DeveloperCard(context: Context) {
             TextButton(
                 content = { Text("developer@mail.example", fontSize = 12.sp) },
                 onClick = {
-                    context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:developer@mail.example")))
+                    // Without a mail app there is nothing to open, and the tap does nothing.
+                    runCatching { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:developer@mail.example"))) }
                 },
             )
         }
