@@ -12,10 +12,10 @@ data class ParameterDef(
     val group: String,          // группа параметров
     val min: Double,            // границы шкалы
     val max: Double,
-    val webLow: Double? = null,
-    val webHigh: Double? = null,
+    val warnLow: Double? = null,
+    val warnHigh: Double? = null,
     val critLow: Double? = null,
-    val gaugeMax: Double? = null,
+    val critHigh: Double? = null,
     val digits: Int = 0,
     val pid: String? = null,
 ) {
@@ -25,10 +25,10 @@ data class ParameterDef(
         // Critical checks run first, so a value past both thresholds reports CRITICAL. Critical
         // bounds are inclusive: with critLow 10, value 10 is CRITICAL.
         critLow != null && value <= critLow -> SensorStatus.CRITICAL
-        gaugeMax != null && value >= gaugeMax -> SensorStatus.CRITICAL
-        // Warning bounds are exclusive: a value equal to webLow is GOOD.
-        webLow != null && value < webLow -> SensorStatus.WARN
-        webHigh != null && value > webHigh -> SensorStatus.WARN
+        critHigh != null && value >= critHigh -> SensorStatus.CRITICAL
+        // Warning bounds are exclusive: a value equal to warnLow is GOOD.
+        warnLow != null && value < warnLow -> SensorStatus.WARN
+        warnHigh != null && value > warnHigh -> SensorStatus.WARN
         else -> SensorStatus.GOOD
     }
 }
