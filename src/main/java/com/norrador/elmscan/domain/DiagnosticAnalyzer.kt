@@ -66,8 +66,7 @@ object DiagnosticAnalyzer {
 
         // ---- 2. Проценты коррекции топлива ----
         val stft = v["06"] ?: 0.0
-        val ltftRaw = v["07"]
-        val ltft = ltftRaw ?: 0.0
+        val ltft = v["07"] ?: 0.0
         // A missing STFT or LTFT counts as 0. For example, +4,2 and +2,1 give +6,3, which is
         // MEDIUM. Totals below 3 % in either direction add no finding.
         val fuelTotal = stft + ltft
@@ -174,7 +173,7 @@ object DiagnosticAnalyzer {
 
         // Checks run from most to least severe. A single HIGH finding costing at least 15 000,
         // such as the catalyst at 18 000, sets the urgent text.
-        val registry = if (findings.any { it.priority == Priority.HIGH && it.costRub >= 15_000 })
+        val title = if (findings.any { it.priority == Priority.HIGH && it.costRub >= 15_000 })
             "Требуется срочный ремонт"
         else if (findings.any { it.priority == Priority.HIGH })
             "Требуется внимание"
@@ -182,7 +181,7 @@ object DiagnosticAnalyzer {
             "Есть замечания"
         else "Хорошее состояние"
 
-        val registryPlain = when {
+        val summary = when {
             findings.isEmpty() -> "Все проверенные системы в норме. Рекомендуется плановое обслуживание."
             // The ignition-only message needs exactly one non-INFO finding, so the first() call
             // below it always finds a match.
@@ -202,7 +201,7 @@ object DiagnosticAnalyzer {
         val risks = buildRisks(findings)
         val maintenance = buildMaintenance(findings, source)
 
-        return Verdict(health, registry, registryPlain, findings, systems, risks, maintenance)
+        return Verdict(health, title, summary, findings, systems, risks, maintenance)
     }
 
     // ---- Дрейф: сравнение min/max выбранного PID по кадрам истории ----
@@ -244,7 +243,7 @@ object DiagnosticAnalyzer {
         val map = v["0B"]
         val catPct = v["CAT"]
         // A missing BODY value defaults to 1.0, which counts as OK.
-        val engine4x4 = v["BODY"] ?: 1.0
+        val body = v["BODY"] ?: 1.0
 
         // ЭБУ двигателя
         val engineDtc = dtc.filter { it.uppercase().startsWith("P01") || it.uppercase().startsWith("P06") }
@@ -306,13 +305,13 @@ object DiagnosticAnalyzer {
         )
 
         // Аппаратура кузова
-        val bodyOk = engine4x4 >= 1.0 && !hasDtc(dtc, "U")
+        val bodyOk = body >= 1.0 && !hasDtc(dtc, "U")
         // DTCs starting with "U" are network-class codes. Any one of them marks the body card
         // WARN.
         val bodyCard = system(
             "Аппаратура кузова",
             if (bodyOk) "OK" else "проверить",
-            if (engine4x4 < 1.0 || hasDtc(dtc, "U")) ScanState.WARN else ScanState.OK,
+            if (body < 1.0 || hasDtc(dtc, "U")) ScanState.WARN else ScanState.OK,
         )
 
         // The card order is fixed, and the list always holds eight cards.

@@ -18,7 +18,7 @@ internal class ConnectClickAction(
     val launcher: ManagedActivityResultLauncher<Array<String>, *>,
     val scope: CoroutineScope,
     val context: Context,
-    val state: MutableState<Boolean>,
+    val discovering: MutableState<Boolean>,
     val model: ElmViewModel,
     val adapter: BluetoothAdapter,
     val device: BluetoothDevice
@@ -29,7 +29,7 @@ internal class ConnectClickAction(
             launcher = launcher,
             scope = scope,
             context = context,
-            state = state,
+            discovering = discovering,
             model = model,
             adapter = adapter,
             device = device
@@ -38,7 +38,7 @@ internal class ConnectClickAction(
 }
 
 /**
- * Asks for the connect permission when it is missing; otherwise stops discovery (state) and starts
+ * Asks for the connect permission when it is missing; otherwise stops discovery and starts
  * the full Bluetooth connection flow.
  */
 private fun handleConnectClick(
@@ -46,7 +46,7 @@ private fun handleConnectClick(
     launcher: ManagedActivityResultLauncher<Array<String>, *>,
     scope: CoroutineScope,
     context: Context,
-    state: MutableState<Boolean>,
+    discovering: MutableState<Boolean>,
     model: ElmViewModel,
     adapter: BluetoothAdapter,
     device: BluetoothDevice,
@@ -59,7 +59,7 @@ private fun handleConnectClick(
     }
     // Clears the scan flag before connecting, since Android Bluetooth
     // discovery running during a connect attempt is known to slow it.
-    state.value = false
+    discovering.value = false
     // Runs in scope so the click handler returns at once while the connection
     // proceeds.
     scope.launch { connectAfterDelay(model, adapter, device) }

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -39,8 +41,8 @@ internal class ConnectionScreenContent(
     private val connectPermissions: Array<String>,
     private val scanPermissions: Array<String>,
     private val allPermissions: Array<String>,
-    private val permissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val enableLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+    private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val enableLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val context: Context,
     private val vm: ElmViewModel,
     private val uiState: UiState,
@@ -143,11 +145,11 @@ internal class ConnectionScreenContent(
         val pairedAddresses = paired.value.map { it.address }.toSet()
         // Removes paired devices by address so a device appears in only one list. For example,
         // paired {A} and found {A, B} give {B}.
-        val found_filtered = found.value.filter { it.address !in pairedAddresses }
-        // visible is always a subset of found_filtered, so the header reads visible/total, for
+        val foundFiltered = found.value.filter { it.address !in pairedAddresses }
+        // visible is always a subset of foundFiltered, so the header reads visible/total, for
         // example 1/3.
-        val visible = if (showAllFound.value) found_filtered
-        else found_filtered.filter { isLikelyElm(obdNameRegex, it) }
+        val visible = if (showAllFound.value) foundFiltered
+        else foundFiltered.filter { isLikelyElm(obdNameRegex, it) }
 
         Text(
             "Сопряжено с телефоном (${paired.value.size})",
@@ -178,7 +180,7 @@ internal class ConnectionScreenContent(
         Spacer(Modifier.height(12.dp))
 
         Text(
-            "Найдено при последнем поиске (${visible.size}/${found_filtered.size}) · ${formatTime(lastScanAt.value)}",
+            "Найдено при последнем поиске (${visible.size}/${foundFiltered.size}) · ${formatTime(lastScanAt.value)}",
             color = Cyan,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
@@ -201,7 +203,7 @@ internal class ConnectionScreenContent(
         // them all".
         if (visible.isEmpty()) {
             Text(
-                if (found_filtered.isEmpty())
+                if (foundFiltered.isEmpty())
                     "Нажмите «Найти», чтобы выполнить поиск."
                 else
                     "Подходящих устройств не найдено. Включите «Показать все».",

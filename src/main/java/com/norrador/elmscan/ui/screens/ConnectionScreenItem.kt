@@ -39,41 +39,37 @@ internal class ConnectionScreenItem(
     private val lastScanAt: MutableState<Long?>
 ) {
     @Composable
-    fun invoke(p1: LazyItemScope) {
-        val s = this.state
-        val vm = this.vm
-        val found = this.found
-        val lastScanAt = this.lastScanAt
+    fun invoke(itemScope: LazyItemScope) {
         Panel {
             // Status colour per stage. The `when` is an expression, so every stage must map to a
             // colour, and a new stage will not compile until it gets one.
-            val c = when (s.stage) {
+            val c = when (state.stage) {
                 ConnectionStage.CONNECTED -> teal
                 ConnectionStage.CONNECTING, ConnectionStage.INITIALIZING -> cyan
                 ConnectionStage.FAILED -> red
                 ConnectionStage.IDLE -> mutedLight
             }
             Text(
-                s.connectionLabel,
+                state.connectionLabel,
                 color = c,
                 fontWeight = FontWeight.Bold,
                 fontSize = 14.sp
             )
             Text(
-                "${s.stage.label}: ${s.statusText}",
+                "${state.stage.label}: ${state.statusText}",
                 color = c,
                 fontSize = 11.sp
             )
             Text(
-                "Адаптер: ${s.adapterInfo} · Протокол: ${s.protocol}",
+                "Адаптер: ${state.adapterInfo} · Протокол: ${state.protocol}",
                 color = mutedLight,
                 fontSize = 10.sp
             )
             // The error line and its OK button appear only while an error is set. OK clears it
             // through the view model.
-            if (s.error != null) {
+            if (state.error != null) {
                 Spacer(Modifier.height(6.dp))
-                Text("Ошибка: ${s.error}", color = red, fontSize = 11.sp)
+                Text("Ошибка: ${state.error}", color = red, fontSize = 11.sp)
                 TextButton(onClick = { vm.clearError() }) { Text("OK") }
             }
             Spacer(Modifier.height(8.dp))

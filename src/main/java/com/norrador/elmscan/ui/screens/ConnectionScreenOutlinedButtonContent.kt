@@ -20,8 +20,7 @@ private class ConnectionScreenOutlinedButtonContent(
      * stops.
      */
     @Composable
-    fun invoke(p1: RowScope) {
-        val discovering = this.discovering
+    fun invoke(rowScope: RowScope) {
         // No content description, because the text beside the icon already labels the button.
         Icon(Icons.Filled.Search, contentDescription = null)
         Spacer(Modifier.width(6.dp))

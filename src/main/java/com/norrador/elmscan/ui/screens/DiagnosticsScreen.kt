@@ -7,11 +7,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norrador.elmscan.domain.ScanState
@@ -36,9 +38,9 @@ fun DiagnosticsScreen(
     val done = state.systems.count { it.state != ScanState.PENDING && it.state != ScanState.SCANNING }
     // A lookup is null when the snapshot has no value under that key, and the sections receive it
     // unchanged.
-    val dtc   = v["14"]
-    val freeze = v["05"]
-    val rpm   = v["0C"]
+    val lambdaVoltage = v["14"]
+    val coolant = v["05"]
+    val rpm = v["0C"]
 
     LazyColumn(
         modifier = Modifier.fillMaxWidth(),
@@ -46,8 +48,8 @@ fun DiagnosticsScreen(
     ) {
         item { DiagnosticsHeader() }
         item { DiagnosticsVerdictItem(state, onOpenVerdict) }
-        item { DiagnosticsSensorPanelItem(rpm, freeze, v) }
-        item { DiagnosticsKeySensorsItem(dtc, state, freeze) }
+        item { DiagnosticsSensorPanelItem(rpm, coolant, v) }
+        item { DiagnosticsKeySensorsItem(lambdaVoltage, state, coolant) }
         item { DiagnosticsScannedItem(done, state) }
         item { DiagnosticsConnectionItem(state, onOpenConnection) }
         item { DiagnosticsActionsItem(state, vm, context) }
@@ -79,7 +81,7 @@ internal fun MiniSensor(name: String, value: String, statusKey: ScanState?) {
     ) {
         // weight(1f) gives the label all leftover width, pushing the status and value to the right
         // edge.
-        Text(name, color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
+        Text(name, color = MaterialTheme.colorScheme.onSurface,
             fontSize = 11.sp, modifier = Modifier.weight(1f))
         // Keep this mapping in step with the color mapping above; unmatched states show a dash.
         Text(
@@ -90,10 +92,10 @@ internal fun MiniSensor(name: String, value: String, statusKey: ScanState?) {
                 else -> "—"
             },
             color = c, fontSize = 10.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+            fontWeight = FontWeight.Bold
         )
         Spacer(Modifier.width(10.dp))
         Text(value, color = c, fontSize = 11.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+            fontWeight = FontWeight.Bold)
     }
 }

@@ -48,7 +48,7 @@ import java.util.Locale
 fun HistoryScreen(state: UiState, model: ElmViewModel) {
     val pickedState = remember { mutableStateOf<String?>(null) }
     val compareState = remember { mutableStateOf<String?>(null) }
-    val startState = remember { mutableStateOf<String?>(null) }
+    val baseState = remember { mutableStateOf<String?>(null) }
     val basePickerExpanded = remember { mutableStateOf(false) }
     val compareMenuExpanded = remember { mutableStateOf(false) }
     val context = LocalContext.current
@@ -59,7 +59,7 @@ fun HistoryScreen(state: UiState, model: ElmViewModel) {
     // session both are that same session, and with none both are null.
     val compare = state.sessions.firstOrNull { it.id == compareState.value }
         ?: state.sessions.lastOrNull()
-    val base = state.sessions.firstOrNull { it.id == startState.value }
+    val base = state.sessions.firstOrNull { it.id == baseState.value }
         ?: state.sessions.firstOrNull()
 
     LazyColumn(
@@ -94,7 +94,7 @@ fun HistoryScreen(state: UiState, model: ElmViewModel) {
                 compare = compare,
                 state = state,
                 compareState = compareState,
-                startState = startState,
+                baseState = baseState,
                 basePickerExpanded = basePickerExpanded,
                 compareMenuExpanded = compareMenuExpanded,
             )
@@ -278,7 +278,7 @@ private fun CompareSection(
     compare: DiagnosticSession?,
     state: UiState,
     compareState: MutableState<String?>,
-    startState: MutableState<String?>,
+    baseState: MutableState<String?>,
     basePickerExpanded: MutableState<Boolean>,
     compareMenuExpanded: MutableState<Boolean>,
 ) {
@@ -287,7 +287,7 @@ private fun CompareSection(
     Spacer(Modifier.height(8.dp))
     Panel {
         SessionPicker("До", base, state.sessions, basePickerExpanded.value,
-            { basePickerExpanded.value = it }, { startState.value = it.id })
+            { basePickerExpanded.value = it }, { baseState.value = it.id })
         SessionPicker("После", compare, state.sessions, compareMenuExpanded.value,
             { compareMenuExpanded.value = it }, { compareState.value = it.id })
         compareRow("Оценка", "${base.score}", "${compare.score}", compare.score - base.score)

@@ -40,7 +40,7 @@ fun SensorsScreen(state: UiState) {
             items(
                 count = defs.size,
                 key = SensorItemKeyAt(ParameterDef::key, defs),
-                contentType = SensorItemTypeAt(SensorItemNoKey, defs),
+                contentType = SensorItemTypeAt(SensorItemNoType, defs),
             ) { index ->
                 SensorListItem(index, defs, state, selected)
                 if (selected.value == defs[index]) SelectedSensorDetails(selected.value, state)

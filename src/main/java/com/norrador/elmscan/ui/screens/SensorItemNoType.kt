@@ -3,6 +3,6 @@ package com.norrador.elmscan.ui.screens
 /**
  * Returns null for every item, whatever is passed in.
  */
-object SensorItemNoKey : (Any?) -> Any? {
+object SensorItemNoType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
