@@ -341,8 +341,7 @@ class Elm327Client {
         var data = x.substring(idx + 4)
         // This skips only when both leading characters are decimal digits.
         if (data.length >= 2 && data.take(2).all { it.isDigit() }) {
-            val withoutCounter = data.drop(2)
-            data = withoutCounter
+            data = data.drop(2)
         }
         // Only printable ASCII (32..126) is kept. A result shorter than 5 characters is treated as
         // no VIN.

@@ -6,7 +6,6 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 
 class WifiElmTransport(
     private val host: String,

@@ -120,7 +120,7 @@ class HistoryRepository(context: Context) {
         )
     }.getOrNull()
 
-    private fun org.json.JSONArray?.toSystems(): List<SystemResult> {
+    private fun JSONArray?.toSystems(): List<SystemResult> {
         val array = this ?: return emptyList()
         return (0 until array.length()).mapNotNull { index ->
             val value = array.optJSONObject(index) ?: return@mapNotNull null
@@ -132,7 +132,7 @@ class HistoryRepository(context: Context) {
         }
     }
 
-    private fun org.json.JSONArray?.toFindings(): List<Finding> {
+    private fun JSONArray?.toFindings(): List<Finding> {
         val array = this ?: return emptyList()
         return (0 until array.length()).mapNotNull { index ->
             val value = array.optJSONObject(index) ?: return@mapNotNull null

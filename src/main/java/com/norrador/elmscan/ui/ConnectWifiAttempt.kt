@@ -13,7 +13,7 @@ suspend fun connectWifiAttempt(
     model: ElmViewModel,
 ): Result<Result<String>> {
     val hostPort = "$host:$port"
-    // Unlike the Bluetooth path, deviceErrors is not touched; only the socket trace and lastError
+    // Unlike the Bluetooth path, deviceErrors is not touched; only the socket trace and error
     // are reset for the new attempt.
     model._state.update {
         it.copy(

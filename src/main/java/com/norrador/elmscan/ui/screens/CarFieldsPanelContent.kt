@@ -29,7 +29,7 @@ internal fun CarFieldsPanelContent(state: UiState, vm: ElmViewModel) {
     OutlinedTextField(
         value = name,
         onValueChange = { name = it },
-        modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth(),
         label = { CarNameLabel() },
         singleLine = true,
     )
@@ -37,7 +37,7 @@ internal fun CarFieldsPanelContent(state: UiState, vm: ElmViewModel) {
     OutlinedTextField(
         value = vinText,
         onValueChange = { vinText = it },
-        modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth(),
         label = { VinLabel() },
         singleLine = true,
     )

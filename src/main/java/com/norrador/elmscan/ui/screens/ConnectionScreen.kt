@@ -8,7 +8,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Build
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
@@ -292,7 +294,7 @@ internal fun BluetoothDeviceRow(
  * Every listed permission must be granted. An empty array returns true.
  */
 internal fun granted(context: Context, permissions: Array<String>): Boolean =
-    permissions.all { ContextCompat.checkSelfPermission(context, it) == android.content.pm.PackageManager.PERMISSION_GRANTED }
+    permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
 
 internal fun isLikelyElm(regex: Regex, device: BluetoothDevice): Boolean {
     // Same guarded name read as in the device row, so a failed read simply gives no match.
@@ -309,7 +311,7 @@ internal fun formatTime(value: Long?): String =
 
 internal fun openBluetoothSettings(context: Context) {
     // NEW_TASK is needed because the context may not be an Activity.
-    context.startActivity(Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    context.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
 /**

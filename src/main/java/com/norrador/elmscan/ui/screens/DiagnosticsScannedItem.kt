@@ -22,7 +22,7 @@ internal fun LazyItemScope.DiagnosticsScannedItem(
 ) {
     Panel {
         // The total is the literal 8, independent of how many entries state.systems holds.
-        com.norrador.elmscan.ui.components.SectionTitle("Сканируемые системы", "$scanned / 8")
+        SectionTitle("Сканируемые системы", "$scanned / 8")
         Spacer(Modifier.height(8.dp))
         // The lambda reads state.scanProgress, a fraction in 0..1, where 0.5 fills half the bar.
         LinearProgressIndicator(

@@ -7,12 +7,12 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 import com.norrador.elmscan.ui.ElmViewModel
 import com.norrador.elmscan.ui.UiState
 import com.norrador.elmscan.ui.theme.mutedLight
-import kotlin.Pair
 
 /**
  * Box anchors the DropdownMenu to the button, so the menu opens at the button rather than at the
@@ -20,7 +20,7 @@ import kotlin.Pair
  */
 @Composable
 internal fun ProtocolPanelContent(
-    protocolOpen: androidx.compose.runtime.MutableState<Boolean>,
+    protocolOpen: MutableState<Boolean>,
     protocols: List<Pair<String, String>>,
     state: UiState,
     vm: ElmViewModel,
@@ -64,7 +64,7 @@ internal fun ProtocolOptionLabels(protocols: List<Pair<String, String>>, state: 
 internal fun ProtocolDropdownItems(
     protocols: List<Pair<String, String>>,
     vm: ElmViewModel,
-    protocolOpen: androidx.compose.runtime.MutableState<Boolean>,
+    protocolOpen: MutableState<Boolean>,
     state: UiState,
 ) {
     protocols.forEach { (code, label) ->

@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.norrador.elmscan.ui.ElmViewModel
 import com.norrador.elmscan.ui.UiState
 import com.norrador.elmscan.ui.components.Panel
 import com.norrador.elmscan.ui.components.SectionTitle
-import kotlin.Pair
 
 /**
  * The caller owns protocolOpen, so whether the menu is open is kept in one place, outside this
@@ -18,7 +18,7 @@ import kotlin.Pair
  */
 @Composable
 fun LazyItemScope.ProtocolSection(
-    protocolOpen: androidx.compose.runtime.MutableState<Boolean>,
+    protocolOpen: MutableState<Boolean>,
     protocols: List<Pair<String, String>>,
     state: UiState,
     vm: ElmViewModel,

@@ -57,7 +57,7 @@ internal fun LazyItemScope.VerdictDtcSection(
         Row(verticalAlignment = Alignment.Top) {
             // Both buttons take weight 1f, so they split the row width equally whatever their
             // label lengths.
-            OutlinedButton(onClick = { vm.clearDtc() }, modifier = Modifier.weight(1f),) { Text("Стереть коды") }
+            OutlinedButton(onClick = { vm.clearDtc() }, modifier = Modifier.weight(1f)) { Text("Стереть коды") }
             Spacer(Modifier.width(8.dp))
             Button(
                 onClick = { vm.exportCurrent(context) },

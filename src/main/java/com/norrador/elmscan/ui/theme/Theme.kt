@@ -1,6 +1,5 @@
 package com.norrador.elmscan.ui.theme
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
@@ -36,8 +35,7 @@ val elmTypography = Typography()
 
 @Composable
 fun ElmScanTheme(content: @Composable () -> Unit) {
-    // The dark scheme is always used; the system setting is read but not applied.
-    val isDark = isSystemInDarkTheme()
+    // The dark scheme is always used, whatever the system setting.
     // Shapes are not passed, so the Material defaults apply.
     MaterialTheme(
         colorScheme = ElmColorScheme,
