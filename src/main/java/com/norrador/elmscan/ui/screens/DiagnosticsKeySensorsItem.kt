@@ -21,26 +21,26 @@ internal fun LazyItemScope.DiagnosticsKeySensorsItem(
     Panel {
         SectionTitle("Ключевые датчики")
         Spacer(Modifier.height(8.dp))
-        // Status keys are read from fixed positions in state.systems; getOrNull gives a null
+        // Statuses are read from fixed positions in state.systems; getOrNull gives a null
         // status when the list is shorter.
         MiniSensor(
             name = "Лямбда-зонд 1",
             // Locale-independent formatting, shown with a decimal comma
             value = lambdaVoltage?.let { "%.2f В".format(Locale.ROOT, it).replace('.', ',') } ?: "—",
-            statusKey = state.systems.getOrNull(2)?.state,
+            status = state.systems.getOrNull(2)?.state,
         )
         // Rounds to the nearest degree, e.g. 89.6 becomes "90 °C"; a missing reading shows "—".
         MiniSensor(
             name = "Датчик температуры",
             value = coolant?.let { "${it.roundToInt()} °C" } ?: "—",
-            statusKey = state.systems.getOrNull(4)?.state,
+            status = state.systems.getOrNull(4)?.state,
         )
         // Shows "пропуски" only if a verdict finding names "Зажигание"; a null verdict or null
         // findings falls back to "норма".
         MiniSensor(
             name = "Катушки зажигания",
             value = if (state.verdict?.findings?.any { it.system == "Зажигание" } == true) "пропуски" else "норма",
-            statusKey = state.systems.getOrNull(3)?.state,
+            status = state.systems.getOrNull(3)?.state,
         )
     }
     Spacer(Modifier.height(12.dp))

@@ -64,10 +64,10 @@ fun DiagnosticsScreen(
 // ── Вспомогательный composable строки датчика ────────────────────────────────
 
 @Composable
-internal fun MiniSensor(name: String, value: String, statusKey: ScanState?) {
+internal fun MiniSensor(name: String, value: String, status: ScanState?) {
     // Null, PENDING, SCANNING and any other state fall to mutedLight; the status word and the
     // value both use this color.
-    val c = when (statusKey) {
+    val c = when (status) {
         ScanState.WARN -> amber
         ScanState.CRITICAL -> red
         ScanState.OK -> green
@@ -85,7 +85,7 @@ internal fun MiniSensor(name: String, value: String, statusKey: ScanState?) {
             fontSize = 11.sp, modifier = Modifier.weight(1f))
         // Keep this mapping in step with the color mapping above; unmatched states show a dash.
         Text(
-            when (statusKey) {
+            when (status) {
                 ScanState.WARN -> "внимание"
                 ScanState.CRITICAL -> "критично"
                 ScanState.OK -> "норма"
